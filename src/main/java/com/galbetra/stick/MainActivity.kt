@@ -1,0 +1,636 @@
+package com.galbetra.stick
+
+import advertising.AdvertiseController
+import android.Manifest
+import android.app.PendingIntent
+import android.bluetooth.le.AdvertisingSetParameters
+import android.bluetooth.le.BluetoothLeAdvertiser
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.nfc.NfcAdapter
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.Toast
+import app.dispatch.AdvertiseRunnable
+import app.verify.ColorCoroutine
+import app.verify.YoutubePlayTask
+import ble.Session
+import ble.StickClient
+import callbacks.AdvertiseCallbackImpl
+import channel.ChannelSender
+import com.cynerex.lumicrypt.AES
+import ee.e0_2
+import ee.x_2
+import jc.c_2
+import service.ServiceLocator
+import state.DeviceStateNames
+import tc.n_2
+import tc.o_2
+import tc.p_2
+import java.util.Arrays
+
+class MainActivity: c_2(), o_2 {
+
+    private val REQUEST_CODE: Int = 102
+
+    private var sticks = ArrayList<Session>()
+    private var mode = "solo"
+    private val key = ""
+    private var channel: ChannelSender = ChannelSender(17)
+    public var debugChannel: ChannelSender = ChannelSender(17)
+    private val pendingResult = ArrayList<Any>()
+    private var selectDevice: Session? = null
+    private var setZoneCode = false
+
+    fun startScan() {
+        Log.v("","startScan")
+        ServiceLocator.getInstance().stickClient().handler = this;
+        ServiceLocator.getInstance().stickClient().attach(this);
+        ServiceLocator.getInstance().stickClient().startScan()
+    }
+
+    fun debugPrint(){
+        System.out.print("??")
+    }
+
+    fun reportSticks(sticks: ArrayList<Session>) {
+        this.sticks = sticks
+        var sb = StringBuilder("[")
+        var item = 0
+        for (s in sticks) {
+            if (item > 0) {
+                sb.append(',')
+            }
+            val name: String = s.name.toString()
+            val stateName: String = DeviceStateNames.stateName(s.state)
+            val rssi: Int =  s.rssi
+            val i: String = "{\"name\":\"" + name + "\",\"state\":\"" + stateName + "\",\"rssi\":" + rssi.toString() + "}"
+            sb.append(i)
+            item += 1
+        }
+        sb.append("]")
+        channel.send(this,"stick:" + sb.toString())
+    }
+
+    fun sendColor(color: Int, anim: Int, brightness: Int) {
+        if (ServiceLocator.getInstance().stickClient().currentConnectDevices.size == 0) return
+
+        var red: Int = Color.red(color)
+        val green: Int = Color.green(color)
+        val blue: Int = Color.blue(color)
+        var data: ByteArray = byteArrayOf()
+        var filter: Array<String> = arrayOf("","","","","")
+        val client = ServiceLocator.getInstance().stickClient()
+        Log.v("StickClient", "currentControlIndex index " + client.currentControlIndex)
+        if (client.currentControlIndex == -1) {
+            val num: Int = ServiceLocator.getInstance().stickClient().currentConnectDevices.size
+            for (i in 0..(num-1)) {
+                ServiceLocator.getInstance().stickClient().selectDevice(i)
+                val name: String? = ServiceLocator.getInstance().stickClient().currentConnectDevices[i].name
+                var isSolo: Boolean = false
+                for (s in filter) {
+                    if (name!!.startsWith(s)) {
+                        isSolo = true
+                        break
+                    }
+                }
+                if (isSolo) {
+                    StickClient.hexToBytes("")
+                    data = byteArrayOf()
+                    data[0] = (red).toByte()
+                    data[1] = (green).toByte()
+                    data[2] = (blue).toByte()
+                    data[3] = StickClient.hexToBytes("FF")[0]
+                    data[4] = (anim).toByte()
+                    data[5] = (brightness).toByte()
+                    val encrypt = AES.getInstance().encrypt(StickClient.hexToBytes(StickClient.bytesToHex(data)),StickClient.hexToBytes(key))
+                    val dataHex = StickClient.bytesToHex(encrypt)
+                    val bs = StickClient.hexToBytes(dataHex)
+                    ServiceLocator.getInstance().stickClient().writeBytes(bs)
+                } else {
+                    data = byteArrayOf(0,0,0,0,0,0,0,0,0,0)
+                    data[0] = (red).toByte()
+                    data[1] = (green).toByte()
+                    data[2] = (blue).toByte()
+                    data[3] = StickClient.hexToBytes("FF")[0]
+                    data[4] = (brightness).toByte()
+                    data[5] = (anim).toByte()
+                    ServiceLocator.getInstance().stickClient().writeRaw(data)
+                }
+            }
+            ServiceLocator.getInstance().stickClient().selectDevice(-1)
+        } else {
+            val selectedClient = ServiceLocator.getInstance().stickClient()
+            Log.v("StickClient", "currentControlIndex index " + selectedClient.currentControlIndex)
+            val name: String? =  ServiceLocator.getInstance().stickClient().currentConnectDevices[selectedClient.currentControlIndex].name
+            var isSolo: Boolean = false
+            for (s in filter) {
+                if (name!!.startsWith(s)) {
+                    isSolo = true
+                    break
+                }
+            }
+            if (isSolo as Boolean) {
+                StickClient.hexToBytes("")
+                data = byteArrayOf()
+                data[0] = (red).toByte()
+                data[1] = (green).toByte()
+                data[2] = (blue).toByte()
+                data[3] = StickClient.hexToBytes("FF")[0]
+                data[4] = (anim).toByte()
+                data[5] = (brightness).toByte()
+                val encrypt = AES.getInstance().encrypt(StickClient.hexToBytes(StickClient.bytesToHex(data)),StickClient.hexToBytes(key))
+                val dataHex = StickClient.bytesToHex(encrypt)
+                val bs = StickClient.hexToBytes(dataHex)
+                ServiceLocator.getInstance().stickClient().writeBytes(bs)
+            } else {
+                data = byteArrayOf(0,0,0,0,0,0,0,0,0,0)
+                data[0] = (red).toByte()
+                data[1] = (green).toByte()
+                data[2] = (blue).toByte()
+                data[3] = StickClient.hexToBytes("FF")[0]
+                data[4] = (brightness).toByte()
+                data[5] = (anim).toByte()
+                ServiceLocator.getInstance().stickClient().writeRaw(data)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (!packageName.endsWith("stick.china")) {
+            val curBuildVersion: Int = Build.VERSION.SDK_INT
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=  PackageManager.PERMISSION_GRANTED) {
+                val requestCodeG: Int = REQUEST_CODE
+                if (curBuildVersion >= 31) { // android 12 申请android.permission.BLUETOOTH_SCAN
+                    if (curBuildVersion >= 33) { // android 13 申请android.permission.POST_NOTIFICATIONS
+                        val arr = arrayOf<String>(
+                            "android.permission.POST_NOTIFICATIONS",
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            "android.permission.BLUETOOTH_SCAN",
+                            "android.permission.BLUETOOTH_ADVERTISE",  "android.permission.BLUETOOTH_CONNECT")
+                        requestPermissions(arr, requestCodeG)
+                    } else {
+                        val arr = arrayOf<String>(
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            "android.permission.BLUETOOTH_SCAN",
+                            "android.permission.BLUETOOTH_ADVERTISE",  "android.permission.BLUETOOTH_CONNECT")
+                        requestPermissions(arr, requestCodeG)
+                    }
+                } else { // android 12以下只申请ACCESS_FIN 位置
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCodeG)
+                }
+            }
+            if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+                Toast.makeText(this, "Not support Bluetooth", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+        }
+        pendingResult.clear()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ServiceLocator.getInstance().stickClient().stopScan()
+        ServiceLocator.getInstance().stickClient().listener = null
+        ServiceLocator.getInstance().stickClient().handler = null
+    }
+
+    override fun onMethodCall(call: n_2, result: p_2) {
+        val args = call.b as? Any?
+
+        when(call.a) {
+            "setMode" -> {
+                val color = args as? String
+                if(color == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                mode = color
+                result.success("")
+            }
+            "setZoneCode" -> {
+                var dataList = args as? List<String>
+                if(dataList != null && dataList.size >= 2) {
+                    var isSet: Boolean = false
+                    for (device in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                        if (device.name == dataList[1]) {
+                            setZoneCode = true
+                            val bs = StickClient.hexToBytes(dataList[0])
+                            val client = ServiceLocator.getInstance().stickClient()
+                            ServiceLocator.log()
+                            ServiceLocator.log()
+                            if (client.currentConnectDevices.isEmpty()) {
+                                ServiceLocator.log()
+                                ServiceLocator.log()
+                            } else if (bs.size % 16 == 0 && bs.size <= 1168) {
+                                val packets = ArrayList<ByteArray>()
+                                packets.add(byteArrayOf())
+                                val headers = ArrayList<ByteArray>()
+                                for (i in 0 until 4) {
+                                    headers.add(byteArrayOf())
+                                }
+                                packets.addAll(headers)
+                                packets.add(byteArrayOf())
+                                // Split the zone code into 16-byte chunks, each prefixed with an AA <index> 00 00 header
+                                val count = Math.ceil(bs.size / 16.0).toInt()
+                                for (i in 0 until count) {
+                                    val header = StickClient.bytesToHex(byteArrayOf(-86, i.toByte(), 0, 0))
+                                    val offset = i * 16
+                                    val remaining = bs.size - offset
+                                    if (remaining >= 16) {
+                                        packets.add(StickClient.hexToBytes(header + StickClient.bytesToHex(Arrays.copyOfRange(bs, offset, offset + 16))))
+                                    } else {
+                                        packets.add(StickClient.hexToBytes(header + StickClient.bytesToHex(Arrays.copyOfRange(bs, offset, offset + remaining))))
+                                    }
+                                }
+                                if (packets.isEmpty()) {
+                                    ServiceLocator.log()
+                                    ServiceLocator.log()
+                                } else {
+                                    "" + StickClient.bytesToHex(bs)
+                                    ServiceLocator.log()
+                                    client.sendPackets(packets)
+                                }
+                            } else {
+                                ServiceLocator.log()
+                                ServiceLocator.log()
+                            }
+                            isSet = true
+                        }
+                    }
+                    result.success(isSet)
+                } else {
+                    result.success(false)
+                }
+            }
+            "getZoneCode" -> {
+                val client = ServiceLocator.getInstance().stickClient()
+                ServiceLocator.log()
+                ServiceLocator.log()
+                if (client.currentConnectDevices.isEmpty()) {
+                    ServiceLocator.log()
+                    ServiceLocator.log()
+                } else {
+                    val packets = ArrayList<ByteArray>()
+                    for (i in 80..152) {
+                        packets.add(byteArrayOf(-86, i.toByte(), 0, 0))
+                    }
+                    ServiceLocator.log()
+                    client.sendPackets(packets)
+                }
+                result.success("")
+            }
+            "advColor" -> {
+                val color = args as? String
+                if(color == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                Handler(Looper.getMainLooper()).post(
+                    AdvertiseRunnable(
+                        7,
+                        color, this
+                    )
+                )
+                result.success("")
+            }
+            "startScan"->{
+                startScan()
+                result.success("")
+            }
+            "startADV"->{
+                val controller = ServiceLocator.getInstance().advertiseController()
+                if (!controller.isAdvertising) {
+                    controller.isAdvertising = true
+                    if ((controller.advertiser as BluetoothLeAdvertiser?) != null) {
+                        val data = AdvertiseController.buildAdvertiseData(controller.advertiseData as ByteArray?)
+                        val builder = AdvertisingSetParameters.Builder()
+                        builder.setLegacyMode(true)
+                        builder.setTxPowerLevel(1)
+                        builder.setScannable(true)
+                        builder.setInterval(400)
+                        controller.advertisingSet = null
+                        (controller.advertiser as BluetoothLeAdvertiser)
+                            .startAdvertisingSet(builder.build(), data, null, null, null, controller.callback as AdvertiseCallbackImpl?)
+                    }
+                }
+                result.success("")
+            }
+            "scanOnce"->{
+                startScan()
+                result.success("")
+            }
+            "stopScan"->{
+                Log.v("","stopScan")
+                ServiceLocator.getInstance().stickClient().stopScan()
+                result.success("")
+            }
+            "setBrightness"->{
+                result.success(("no impletement yet"))
+            }
+            "setHueSaturation"->{
+                result.success(("no impletement yet"))
+            }
+            "getBatteryPower"->{
+                if (ServiceLocator.getInstance().stickClient().currentConnectDevices.size > 0) {
+                    ServiceLocator.getInstance().stickClient().sendCommand(byteArrayOf(), false)
+                }
+                result.success(true)
+            }
+            "connect"->{
+                val deviceName = args as String?
+                if(deviceName == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                var selectedDevice: Session? = null
+                for (s in sticks) if (s.name.equals(deviceName)) {
+                    selectedDevice = s
+                    break
+                }
+
+                var device: Session? = selectedDevice
+
+                this.selectDevice = device
+
+                if (device != null) {
+                    ServiceLocator.getInstance().stickClient().attach(this);
+                    ServiceLocator.getInstance().stickClient().connect(device);
+
+                    for (d in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                        d.handler = this;
+                    }
+                }
+                result.success(("")) ;
+            }
+            "disConnect", "disConnectAll" -> {
+                pendingResult.clear()
+                val client = ServiceLocator.getInstance().stickClient()
+                ServiceLocator.log()
+                val devices = client.currentConnectDevices
+                for (device in devices) {
+                    // 6 is the disconnected state
+                    if (device.state != 6 && client.listener != null) {
+                        ServiceLocator.log()
+                        val gatt = device.gatt
+                        if (gatt != null && device.device != null) {
+                            gatt.disconnect()
+                            gatt.close()
+                            device.gatt = null
+                            device.state = 6
+                            ServiceLocator.log()
+                            ServiceLocator.log()
+                            val stateClient = device.client
+                            if (stateClient != null) {
+                                stateClient.notifyState(device, 8)
+                            }
+                        }
+                    }
+                    ServiceLocator.log()
+                    ServiceLocator.log()
+                }
+                client.currentControlIndex = -1
+                devices.clear()
+                client.pendingDevices.clear()
+                ServiceLocator.log()
+                ServiceLocator.log()
+                result.success(("")) ;
+
+            }
+            "getStickList"->{
+                var json: String = "";
+                var sb = StringBuilder("[")
+                val items = StringBuilder()
+                for (i in sticks.indices) {
+                    if (items.toString() != "") {
+                        items.append(",")
+                    }
+                    items.append("{\"name\":\"");
+                    items.append(sticks[i].name);
+                    items.append("\",\"state\":\"");
+                    items.append(DeviceStateNames.stateName(sticks[i].state));
+                    items.append("\",\"rssi\":");
+                    items.append(sticks[i].rssi);
+                    items.append("}");
+                }
+                sb.append(items)
+                sb.append("]")
+                json = sb.toString()
+
+                result.success((json))
+            }
+            "getConnectedDeviceList"->{
+                var sb = StringBuilder("[")
+                var index = 0
+                for (s in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                    if (index > 0) {
+                        sb.append(',')
+                    }
+                    val name: String = s.name.toString()
+                    val stateName: String = DeviceStateNames.stateName(s.state)
+                    val rssi: Int = s.rssi
+                    val i: String =
+                        "{\"name\":\"" + name + "\",\"state\":\"" + stateName + "\",\"rssi\":" + rssi.toString() + "}"
+                    sb.append(i)
+                    index += 1
+                }
+                sb.append("]")
+                val json = sb.toString()
+                result.success(json)
+            }
+            "setControlDevice"->{
+                val index = args as String?
+                if(index == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                var selectDevice: Session? = null
+                for (d in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                    if (d.name == index) {
+                        selectDevice = d
+                        break
+                    }
+                }
+                var client = ServiceLocator.getInstance().stickClient()
+                var devices : ArrayList<Session> = client.currentConnectDevices
+                for (i in 0..(devices.size-1)) {
+                    if (selectDevice!!.device!!.address === devices[i].device!!.address) {
+                        client.currentControlIndex = i
+                        Log.v("StickClient", "select index " + client.currentControlIndex)
+                        break
+                    }
+                }
+                result.success(("")) ;
+            }
+            "controlDeviceSelect"->{
+                val index = args as Int?
+                if(index == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                ServiceLocator.getInstance().stickClient().selectDevice(index)
+            }
+            "setControlALL"->{
+                if (ServiceLocator.getInstance().stickClient().currentConnectDevices.size > 0) {
+                    ServiceLocator.getInstance().stickClient().selectDevice(-1)
+                }
+                result.success("")
+            }
+            "setColorString" -> {
+                var color = args as? String
+                if(color == null) {
+                    result.success((false))
+                    return
+                }
+                var parseColor: Int
+                if (color.length == 8) {
+                    color = color.substring(2)
+                }
+                parseColor = Color.parseColor("#$color")
+                sendColor(parseColor, 0, 0)
+                result.success("")
+            }
+
+            "setColorStringWithModeAndFreq" -> {
+                var dataList = args as? List<Any?>
+                if(dataList != null && dataList.size >= 2) {
+                    try {
+                        val colorThread = dataList[0] as? String
+                        val mode = dataList[1] as? Int ?: 0
+                        val frequency = dataList[2] as? Int ?: 0
+                        if (colorThread == null) {
+                            result.error("PARAMETERS_ERROR", "Color string is missing", null)
+                            return
+                        }
+                        x_2.h(
+                            x_2.a(e0_2.a),
+                            null,
+                            ColorCoroutine(this, colorThread, mode, frequency, null),
+                            3
+                        )
+                        result.success("")
+                    } catch (e: Exception) {
+                        result.error("TYPE_ERROR", "Type casting failed: ${e.message}", null)
+                    }
+                } else {
+                    result.success(false)
+                }
+            }
+            "playYoutubeWidthADV" -> {
+                val str1 = args as? String
+                if(str1 == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                val str: String = str1
+                System.out.print(mode)
+                if (mode.equals("funfest")) {
+                    Handler(Looper.getMainLooper()).post(YoutubePlayTask(str, 0))
+                } else {
+                    Handler(Looper.getMainLooper()).post(YoutubePlayTask(str, 1))
+                }
+                result.success("")
+            }
+            "playYoutubeWidthStick" -> {
+                val str1 = args as? String
+                if(str1 == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                val str: String = str1
+                Handler(Looper.getMainLooper()).post(YoutubePlayTask(str, 2))
+                result.success("")
+            }
+            "setEncryptShowData" -> {
+                val str1 = args as? String
+                if(str1 == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                val str: String = str1
+                ServiceLocator.getInstance().stickClient().sendEncrypted(StickClient.hexToBytes(str))
+            }
+            "decryptNew" -> {
+                val str1 = args as? String
+                if(str1 == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                val str: String = str1
+                var deData = StickClient.bytesToHex(AES.getInstance().decrypt(StickClient.hexToBytes(str),StickClient.hexToBytes(key))).toString()
+                result.success(deData)
+            }
+            "decrypt" -> {
+                val str1 = args as? String
+                if(str1 == null) {
+                    result.success(("Parameters Error"))
+                    return
+                }
+                val str: String = str1
+                val a: List<String> = str.split("\r\n")
+                var sb = StringBuilder()
+                for(i in 0..(a.size-1)) {
+                    if(i%2 == 0) {
+                        if(a[i].equals("")) break
+                        var deEncrData = AES.getInstance().decrypt(StickClient.hexToBytes(a[i]),StickClient.hexToBytes(key))
+                        val hexData = StickClient.bytesToHex(deEncrData)
+                        var dec = "0"
+                        try {
+                            val uppercase: String = hexData.uppercase()
+                            val a: String = uppercase.split("")[0]
+                            dec = a.toInt(16).toString()
+                        } catch (e: Exception) {
+                        }
+                        sb.append(dec + "\r\n")
+                    } else {
+                        sb.append(a[i] + "\r\n")
+                    }
+                }
+                result.success(sb.toString())
+            }
+            "" -> {
+                val controller = ServiceLocator.getInstance().advertiseController()
+                if (controller.isAdvertising) {
+                    controller.isAdvertising = false
+                    val advertiser = controller.advertiser as BluetoothLeAdvertiser?
+                    if (advertiser != null) {
+                        advertiser.stopAdvertisingSet(controller.callback as AdvertiseCallbackImpl?)
+                    }
+                }
+                result.success(("") )
+            }
+            else -> {
+                result.success((false))
+                return
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        val adapter = NfcAdapter.getDefaultAdapter(this)
+        if(adapter != null) {
+            adapter.disableForegroundDispatch(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val adapter = NfcAdapter.getDefaultAdapter(this)
+        val pendingIntent = PendingIntent.getActivity(this,0,
+            Intent(this,MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_IMMUTABLE);
+        if(adapter != null) {
+            adapter.enableForegroundDispatch(this, pendingIntent, null, null)
+        }
+    }
+
+    companion object {
+        const val ZERO = 0
+    }
+}

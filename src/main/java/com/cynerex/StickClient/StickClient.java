@@ -546,7 +546,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceValues(StickDevice device, int first, int second, int third) {
+    public void onBatteryReceived(StickDevice device, int first, int second, int third) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceValues(device, first, second, third);
@@ -554,7 +554,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceDataValues(StickDevice device, byte[] data, int first, int second, int third, int fourth, int fifth) {
+    public void onDeviceInfoReceived(StickDevice device, byte[] data, int first, int second, int third, int fourth, int fifth) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceDataValues(device, data, first, second, third, fourth, fifth);
@@ -562,7 +562,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceValue(StickDevice device, int value) {
+    public void onPatternSlotReceived(StickDevice device, int value) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceValue(device, value);
@@ -570,7 +570,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceStateChanged(StickDevice device, StickDeviceState state) {
+    public void onStateChanged(StickDevice device, StickDeviceState state) {
         // Lists are updated before the device listener is told, so the listener sees the device
         // already removed.
         switch (state) {
@@ -619,7 +619,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceMessage(StickDevice device, int code, String message) {
+    public void onZcCodeReceived(StickDevice device, int code, String message) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceMessage(device, code, message);
@@ -627,7 +627,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceDataReceived(StickDevice device, byte[] data) {
+    public void onDataReceived(StickDevice device, byte[] data) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceDataReceived(device, data);
@@ -635,7 +635,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceResponse(StickDevice device, byte[] data) {
+    public void onValueReceived(StickDevice device, byte[] data) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceResponse(device, data);
@@ -643,7 +643,7 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onDeviceNotice(StickDevice device, int code, String message) {
+    public void onDeviceIdReceived(StickDevice device, int code, String message) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
             deviceListener.onDeviceNotice(device, code, message);
@@ -691,7 +691,7 @@ public class StickClient implements StickDeviceEventDispatcher{
                 if (device.getDevice().getAddress().equals(connectedDevice.getDevice().getAddress())) {
                     // The dispatcher is set so device events pass through onDeviceStateChanged and
                     // the list upkeep it does.
-                    device.eventDispatcher = this;
+                    device.clientDelegate = this;
                     device.setConnectTimeout(connectTimeout);
                     StickDeviceState state = device.state;
                     StickDeviceState connecting = StickDeviceState.STICKDEVICE_STATE_CONNECTING;
@@ -715,7 +715,7 @@ public class StickClient implements StickDeviceEventDispatcher{
             // A newly added device always starts unverified.
             device.verified = false;
             connectedDevices.add(device);
-            device.eventDispatcher = this;
+            device.clientDelegate = this;
             device.setConnectTimeout(connectTimeout);
             StickDeviceState state = device.state;
             StickDeviceState connecting = StickDeviceState.STICKDEVICE_STATE_CONNECTING;

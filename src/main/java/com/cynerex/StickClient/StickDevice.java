@@ -12,11 +12,11 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
-import cb.StickClientConstants;
-import cb.StickLog;
+import common.StickClientConstants;
+import common.StickLog;
 
-import db.StickDeviceEventDispatcher;
-import db.StickDeviceListener;
+import callback.StickDeviceEventDispatcher;
+import callback.StickDeviceListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class StickDevice {
     private final UUID userDescUuid = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
     private BluetoothDevice device;
-    private BluetoothGatt gatt;
+    public BluetoothGatt gatt;
     /**
      * These are static, so every StickDevice instance shares them. The write and read paths look
      * them up again from gatt before each use.
@@ -72,7 +72,7 @@ public class StickDevice {
     private int characteristicQueueSize = 0;
 
     public String name;
-    public StickDeviceListener callbackType;
+    public StickDeviceListener deviceListener;
     private Runnable commandTimeoutTask;
     private Handler commandHandler;
     private Handler connectHandler;
@@ -93,6 +93,10 @@ public class StickDevice {
     private int packetCount = 0;
 
     public StickDeviceEventDispatcher clientDelegate;
+    public boolean verified = false;
+    public boolean verifyPending = false;
+    public int challenge;
+    private int connectTimeout;
     private ArrayList<byte[]> packetQueue;
     private byte[] pendingData;
 
@@ -122,7 +126,16 @@ public class StickDevice {
         // With autoConnect set to true, the stack keeps waiting for the device instead of failing
         // after a short attempt.
         gatt = device.connectGatt(context, true, gattCallback, BluetoothDevice.TRANSPORT_AUTO);
+        if (connectHandler == null) {
+            connectHandler = new Handler(Looper.getMainLooper());
+        }
+        connectTimeoutRunnable = connectTimeoutTask;
+        connectHandler.postDelayed(connectTimeoutRunnable, connectTimeout * 1000L);
         StickLog.log("=====================================");
+    }
+
+    public void setConnectTimeout(int seconds){
+        connectTimeout = seconds;
     }
 
     public void disconnect(){
@@ -233,7 +246,7 @@ public class StickDevice {
         }
     };
 
-    public void sendCommands(ArrayList<byte[]> commands) {
+    public void writeDataList(ArrayList<byte[]> commands) {
         if ((device == null)) {
             return;
         }
@@ -284,12 +297,12 @@ public class StickDevice {
             queueIndex++;
             String hexString = StickClient.bytesToHex(packet);
             startCommandTimer();
-            writeCharacteristicData(writeCharUuid, packet);
+            writeData(writeCharUuid, packet);
             StickLog.log("=====================================");
             return;
         }
 
-        // Cleared once every packet is sent, so the busy check in sendCommands does not reject the
+        // Cleared once every packet is sent, so the busy check in writeDataList does not reject the
         // next batch.
         packetQueue = null;
 
@@ -352,7 +365,7 @@ public class StickDevice {
         StickLog.log("=====================================");
     }
 
-    public void writeCharacteristicData(UUID charUUID, byte[] dataValue) {
+    public void writeData(UUID charUUID, byte[] dataValue) {
 
         StickLog.log("=====================================");
 
@@ -540,7 +553,7 @@ public class StickDevice {
                 } else if (firstHex.equals(processGetType(1)) ||firstHex.equals(processGetType(2))) {
                     busy = false;
                     if (pendingData != null) {
-                        writeCharacteristicData(writeCharUuid, pendingData);
+                        writeData(writeCharUuid, pendingData);
                     }
                 } else if (firstHex.equals(processGetType(3))) {
                     byte[] value = Arrays.copyOfRange(data, 2, 4);
@@ -609,7 +622,7 @@ public class StickDevice {
                             if (deviceModel1 == 0x02 || deviceModel1 == 0x03) {
                                 byte[] zcCode = processNewZCCode(0);
                                 // packetQueue is the same list object the caller passed to
-                                // sendCommands, so the generated code is appended to the caller's
+                                // writeDataList, so the generated code is appended to the caller's
                                 // list and sent by sendNextPacket below.
                                 packetQueue.add(zcCode);
                             }
@@ -718,7 +731,7 @@ public class StickDevice {
                     sendNextPacket();
                 }
             } else {
-                // clear() also empties the list the caller handed to sendCommands.
+                // clear() also empties the list the caller handed to writeDataList.
                 if(queueIndex>0){
                     queueIndex = 0;
                     if (packetQueue != null) {

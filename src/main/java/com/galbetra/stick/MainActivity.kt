@@ -18,11 +18,15 @@ import android.widget.Toast
 import app.dispatch.AdvertiseRunnable
 import app.verify.ColorCoroutine
 import app.verify.YoutubePlayTask
-import ble.Session
-import ble.StickClient
+import com.cynerex.StickClient.StickDevice as Session
+import com.cynerex.StickClient.StickClient
+import callback.StickCallback
+import callback.StickDeviceListener
 import callbacks.AdvertiseCallbackImpl
 import channel.ChannelSender
 import com.cynerex.lumicrypt.AES
+import common.StickClientConstants.ClientState
+import common.StickClientConstants.StickDeviceState
 import ee.e0_2
 import ee.x_2
 import jc.c_2
@@ -33,7 +37,7 @@ import tc.o_2
 import tc.p_2
 import java.util.Arrays
 
-class MainActivity: c_2(), o_2 {
+class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
 
     private val REQUEST_CODE: Int = 102
 
@@ -48,8 +52,8 @@ class MainActivity: c_2(), o_2 {
 
     fun startScan() {
         Log.v("","startScan")
-        ServiceLocator.getInstance().stickClient().handler = this;
-        ServiceLocator.getInstance().stickClient().attach(this);
+        ServiceLocator.getInstance().stickClient().listener = this;
+        ServiceLocator.getInstance().stickClient().setActivity(this);
         ServiceLocator.getInstance().stickClient().startScan()
     }
 
@@ -67,7 +71,7 @@ class MainActivity: c_2(), o_2 {
             }
             val name: String = s.name.toString()
             val stateName: String = DeviceStateNames.stateName(s.state)
-            val rssi: Int =  s.rssi
+            val rssi: Int =  s.lastCode
             val i: String = "{\"name\":\"" + name + "\",\"state\":\"" + stateName + "\",\"rssi\":" + rssi.toString() + "}"
             sb.append(i)
             item += 1
@@ -77,7 +81,7 @@ class MainActivity: c_2(), o_2 {
     }
 
     fun sendColor(color: Int, anim: Int, brightness: Int) {
-        if (ServiceLocator.getInstance().stickClient().currentConnectDevices.size == 0) return
+        if (ServiceLocator.getInstance().stickClient().connectedDevices.size == 0) return
 
         var red: Int = Color.red(color)
         val green: Int = Color.green(color)
@@ -85,12 +89,12 @@ class MainActivity: c_2(), o_2 {
         var data: ByteArray = byteArrayOf()
         var filter: Array<String> = arrayOf("","","","","")
         val client = ServiceLocator.getInstance().stickClient()
-        Log.v("StickClient", "currentControlIndex index " + client.currentControlIndex)
-        if (client.currentControlIndex == -1) {
-            val num: Int = ServiceLocator.getInstance().stickClient().currentConnectDevices.size
+        Log.v("StickClient", "controlIndex index " + client.controlIndex)
+        if (client.controlIndex == -1) {
+            val num: Int = ServiceLocator.getInstance().stickClient().connectedDevices.size
             for (i in 0..(num-1)) {
-                ServiceLocator.getInstance().stickClient().selectDevice(i)
-                val name: String? = ServiceLocator.getInstance().stickClient().currentConnectDevices[i].name
+                ServiceLocator.getInstance().stickClient().controlIndex = i
+                val name: String? = ServiceLocator.getInstance().stickClient().connectedDevices[i].name
                 var isSolo: Boolean = false
                 for (s in filter) {
                     if (name!!.startsWith(s)) {
@@ -100,7 +104,7 @@ class MainActivity: c_2(), o_2 {
                 }
                 if (isSolo) {
                     StickClient.hexToBytes("")
-                    data = byteArrayOf()
+                    data = ByteArray(16)
                     data[0] = (red).toByte()
                     data[1] = (green).toByte()
                     data[2] = (blue).toByte()
@@ -110,7 +114,7 @@ class MainActivity: c_2(), o_2 {
                     val encrypt = AES.getInstance().encrypt(StickClient.hexToBytes(StickClient.bytesToHex(data)),StickClient.hexToBytes(key))
                     val dataHex = StickClient.bytesToHex(encrypt)
                     val bs = StickClient.hexToBytes(dataHex)
-                    ServiceLocator.getInstance().stickClient().writeBytes(bs)
+                    ServiceLocator.getInstance().stickClient().sendEncryptShowData(bs)
                 } else {
                     data = byteArrayOf(0,0,0,0,0,0,0,0,0,0)
                     data[0] = (red).toByte()
@@ -119,14 +123,14 @@ class MainActivity: c_2(), o_2 {
                     data[3] = StickClient.hexToBytes("FF")[0]
                     data[4] = (brightness).toByte()
                     data[5] = (anim).toByte()
-                    ServiceLocator.getInstance().stickClient().writeRaw(data)
+                    ServiceLocator.getInstance().stickClient().setRGBWithData(data)
                 }
             }
-            ServiceLocator.getInstance().stickClient().selectDevice(-1)
+            ServiceLocator.getInstance().stickClient().controlIndex = -1
         } else {
             val selectedClient = ServiceLocator.getInstance().stickClient()
-            Log.v("StickClient", "currentControlIndex index " + selectedClient.currentControlIndex)
-            val name: String? =  ServiceLocator.getInstance().stickClient().currentConnectDevices[selectedClient.currentControlIndex].name
+            Log.v("StickClient", "controlIndex index " + selectedClient.controlIndex)
+            val name: String? =  ServiceLocator.getInstance().stickClient().connectedDevices[selectedClient.controlIndex].name
             var isSolo: Boolean = false
             for (s in filter) {
                 if (name!!.startsWith(s)) {
@@ -136,7 +140,7 @@ class MainActivity: c_2(), o_2 {
             }
             if (isSolo as Boolean) {
                 StickClient.hexToBytes("")
-                data = byteArrayOf()
+                data = ByteArray(16)
                 data[0] = (red).toByte()
                 data[1] = (green).toByte()
                 data[2] = (blue).toByte()
@@ -146,7 +150,7 @@ class MainActivity: c_2(), o_2 {
                 val encrypt = AES.getInstance().encrypt(StickClient.hexToBytes(StickClient.bytesToHex(data)),StickClient.hexToBytes(key))
                 val dataHex = StickClient.bytesToHex(encrypt)
                 val bs = StickClient.hexToBytes(dataHex)
-                ServiceLocator.getInstance().stickClient().writeBytes(bs)
+                ServiceLocator.getInstance().stickClient().sendEncryptShowData(bs)
             } else {
                 data = byteArrayOf(0,0,0,0,0,0,0,0,0,0)
                 data[0] = (red).toByte()
@@ -155,7 +159,7 @@ class MainActivity: c_2(), o_2 {
                 data[3] = StickClient.hexToBytes("FF")[0]
                 data[4] = (brightness).toByte()
                 data[5] = (anim).toByte()
-                ServiceLocator.getInstance().stickClient().writeRaw(data)
+                ServiceLocator.getInstance().stickClient().setRGBWithData(data)
             }
         }
     }
@@ -198,7 +202,7 @@ class MainActivity: c_2(), o_2 {
         super.onDestroy()
         ServiceLocator.getInstance().stickClient().stopScan()
         ServiceLocator.getInstance().stickClient().listener = null
-        ServiceLocator.getInstance().stickClient().handler = null
+        ServiceLocator.getInstance().stickClient().clearActivity()
     }
 
     override fun onMethodCall(call: n_2, result: p_2) {
@@ -218,14 +222,14 @@ class MainActivity: c_2(), o_2 {
                 var dataList = args as? List<String>
                 if(dataList != null && dataList.size >= 2) {
                     var isSet: Boolean = false
-                    for (device in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                    for (device in ServiceLocator.getInstance().stickClient().connectedDevices) {
                         if (device.name == dataList[1]) {
                             setZoneCode = true
                             val bs = StickClient.hexToBytes(dataList[0])
                             val client = ServiceLocator.getInstance().stickClient()
                             ServiceLocator.log()
                             ServiceLocator.log()
-                            if (client.currentConnectDevices.isEmpty()) {
+                            if (client.connectedDevices.isEmpty()) {
                                 ServiceLocator.log()
                                 ServiceLocator.log()
                             } else if (bs.size % 16 == 0 && bs.size <= 1168) {
@@ -255,7 +259,7 @@ class MainActivity: c_2(), o_2 {
                                 } else {
                                     "" + StickClient.bytesToHex(bs)
                                     ServiceLocator.log()
-                                    client.sendPackets(packets)
+                                    client.setZCCodeWithData(bs)
                                 }
                             } else {
                                 ServiceLocator.log()
@@ -273,7 +277,7 @@ class MainActivity: c_2(), o_2 {
                 val client = ServiceLocator.getInstance().stickClient()
                 ServiceLocator.log()
                 ServiceLocator.log()
-                if (client.currentConnectDevices.isEmpty()) {
+                if (client.connectedDevices.isEmpty()) {
                     ServiceLocator.log()
                     ServiceLocator.log()
                 } else {
@@ -282,7 +286,7 @@ class MainActivity: c_2(), o_2 {
                         packets.add(byteArrayOf(-86, i.toByte(), 0, 0))
                     }
                     ServiceLocator.log()
-                    client.sendPackets(packets)
+                    client.getZCCode()
                 }
                 result.success("")
             }
@@ -338,8 +342,8 @@ class MainActivity: c_2(), o_2 {
                 result.success(("no impletement yet"))
             }
             "getBatteryPower"->{
-                if (ServiceLocator.getInstance().stickClient().currentConnectDevices.size > 0) {
-                    ServiceLocator.getInstance().stickClient().sendCommand(byteArrayOf(), false)
+                if (ServiceLocator.getInstance().stickClient().connectedDevices.size > 0) {
+                    ServiceLocator.getInstance().stickClient().sendPowerData()
                 }
                 result.success(true)
             }
@@ -360,11 +364,11 @@ class MainActivity: c_2(), o_2 {
                 this.selectDevice = device
 
                 if (device != null) {
-                    ServiceLocator.getInstance().stickClient().attach(this);
-                    ServiceLocator.getInstance().stickClient().connect(device);
+                    ServiceLocator.getInstance().stickClient().setActivity(this);
+                    ServiceLocator.getInstance().stickClient().connectDevice(device);
 
-                    for (d in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
-                        d.handler = this;
+                    for (d in ServiceLocator.getInstance().stickClient().connectedDevices) {
+                        d.deviceListener = this;
                     }
                 }
                 result.success(("")) ;
@@ -373,31 +377,29 @@ class MainActivity: c_2(), o_2 {
                 pendingResult.clear()
                 val client = ServiceLocator.getInstance().stickClient()
                 ServiceLocator.log()
-                val devices = client.currentConnectDevices
+                val devices = client.connectedDevices
                 for (device in devices) {
-                    // 6 is the disconnected state
-                    if (device.state != 6 && client.listener != null) {
+                    if (device.state != StickDeviceState.STICKDEVICE_STATE_DISCONNECTED && client.listener != null) {
                         ServiceLocator.log()
                         val gatt = device.gatt
                         if (gatt != null && device.device != null) {
                             gatt.disconnect()
                             gatt.close()
                             device.gatt = null
-                            device.state = 6
+                            device.state = StickDeviceState.STICKDEVICE_STATE_DISCONNECTED
                             ServiceLocator.log()
                             ServiceLocator.log()
-                            val stateClient = device.client
+                            val stateClient = device.clientDelegate
                             if (stateClient != null) {
-                                stateClient.notifyState(device, 8)
+                                stateClient.onStateChanged(device, StickDeviceState.STICKDEVICE_STATE_DISCONNECTED_BYUSER)
                             }
                         }
                     }
                     ServiceLocator.log()
                     ServiceLocator.log()
                 }
-                client.currentControlIndex = -1
+                client.controlIndex = -1
                 devices.clear()
-                client.pendingDevices.clear()
                 ServiceLocator.log()
                 ServiceLocator.log()
                 result.success(("")) ;
@@ -416,7 +418,7 @@ class MainActivity: c_2(), o_2 {
                     items.append("\",\"state\":\"");
                     items.append(DeviceStateNames.stateName(sticks[i].state));
                     items.append("\",\"rssi\":");
-                    items.append(sticks[i].rssi);
+                    items.append(sticks[i].lastCode);
                     items.append("}");
                 }
                 sb.append(items)
@@ -428,13 +430,13 @@ class MainActivity: c_2(), o_2 {
             "getConnectedDeviceList"->{
                 var sb = StringBuilder("[")
                 var index = 0
-                for (s in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                for (s in ServiceLocator.getInstance().stickClient().connectedDevices) {
                     if (index > 0) {
                         sb.append(',')
                     }
                     val name: String = s.name.toString()
                     val stateName: String = DeviceStateNames.stateName(s.state)
-                    val rssi: Int = s.rssi
+                    val rssi: Int = s.lastCode
                     val i: String =
                         "{\"name\":\"" + name + "\",\"state\":\"" + stateName + "\",\"rssi\":" + rssi.toString() + "}"
                     sb.append(i)
@@ -451,18 +453,18 @@ class MainActivity: c_2(), o_2 {
                     return
                 }
                 var selectDevice: Session? = null
-                for (d in ServiceLocator.getInstance().stickClient().currentConnectDevices) {
+                for (d in ServiceLocator.getInstance().stickClient().connectedDevices) {
                     if (d.name == index) {
                         selectDevice = d
                         break
                     }
                 }
                 var client = ServiceLocator.getInstance().stickClient()
-                var devices : ArrayList<Session> = client.currentConnectDevices
+                var devices : ArrayList<Session> = client.connectedDevices
                 for (i in 0..(devices.size-1)) {
                     if (selectDevice!!.device!!.address === devices[i].device!!.address) {
-                        client.currentControlIndex = i
-                        Log.v("StickClient", "select index " + client.currentControlIndex)
+                        client.controlIndex = i
+                        Log.v("StickClient", "select index " + client.controlIndex)
                         break
                     }
                 }
@@ -474,11 +476,11 @@ class MainActivity: c_2(), o_2 {
                     result.success(("Parameters Error"))
                     return
                 }
-                ServiceLocator.getInstance().stickClient().selectDevice(index)
+                ServiceLocator.getInstance().stickClient().controlIndex = index
             }
             "setControlALL"->{
-                if (ServiceLocator.getInstance().stickClient().currentConnectDevices.size > 0) {
-                    ServiceLocator.getInstance().stickClient().selectDevice(-1)
+                if (ServiceLocator.getInstance().stickClient().connectedDevices.size > 0) {
+                    ServiceLocator.getInstance().stickClient().controlIndex = -1
                 }
                 result.success("")
             }
@@ -554,7 +556,7 @@ class MainActivity: c_2(), o_2 {
                     return
                 }
                 val str: String = str1
-                ServiceLocator.getInstance().stickClient().sendEncrypted(StickClient.hexToBytes(str))
+                ServiceLocator.getInstance().stickClient().sendEncryptShowDataToWriteCharacteristic(StickClient.hexToBytes(str))
             }
             "decryptNew" -> {
                 val str1 = args as? String
@@ -628,6 +630,50 @@ class MainActivity: c_2(), o_2 {
         if(adapter != null) {
             adapter.enableForegroundDispatch(this, pendingIntent, null, null)
         }
+    }
+
+    override fun onClientStateChanged(state: ClientState) {
+        debugChannel.send(this, "client:\"" + state.name + "\"")
+    }
+
+    override fun onDevicesUpdated(devices: ArrayList<Session>) {
+        reportSticks(devices)
+    }
+
+    override fun onDeviceStateChanged(device: Session, state: StickDeviceState) {
+        reportSticks(sticks)
+    }
+
+    override fun onDeviceValues(device: Session, first: Int, second: Int, third: Int) {
+        channel.send(this, "battery:{\"name\":\"" + device.name + "\",\"power\":" + first + ",\"charging\":" + second + "}")
+    }
+
+    override fun onDeviceMessage(device: Session, code: Int, message: String) {
+        channel.send(this, "zoneCode:{\"name\":\"" + device.name + "\",\"code\":\"" + message + "\"}")
+    }
+
+    override fun onCommandError(device: Session, state: StickDeviceState) {
+        debugChannel.send(this, "error:{\"name\":\"" + device.name + "\",\"state\":\"" + DeviceStateNames.stateName(state) + "\"}")
+    }
+
+    override fun onDeviceDataValues(device: Session, data: ByteArray, first: Int, second: Int, third: Int, fourth: Int, fifth: Int) {
+        debugChannel.send(this, "info:{\"name\":\"" + device.name + "\",\"mac\":\"" + StickClient.bytesToHex(data) + "\",\"values\":[" + first + "," + second + "," + third + "," + fourth + "," + fifth + "]}")
+    }
+
+    override fun onDeviceValue(device: Session, value: Int) {
+        debugChannel.send(this, "patternSlot:{\"name\":\"" + device.name + "\",\"slot\":" + value + "}")
+    }
+
+    override fun onDeviceNotice(device: Session, code: Int, message: String) {
+        debugChannel.send(this, "deviceId:{\"name\":\"" + device.name + "\",\"status\":" + code + ",\"id\":\"" + message + "\"}")
+    }
+
+    override fun onDeviceResponse(device: Session, data: ByteArray) {
+        debugChannel.send(this, "value:{\"name\":\"" + device.name + "\",\"data\":\"" + StickClient.bytesToHex(data) + "\"}")
+    }
+
+    override fun onDeviceDataReceived(device: Session, data: ByteArray) {
+        debugChannel.send(this, "data:{\"name\":\"" + device.name + "\",\"data\":\"" + StickClient.bytesToHex(data) + "\"}")
     }
 
     companion object {

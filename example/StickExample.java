@@ -2,7 +2,7 @@
  * The start: plays the phone and the Dart UI, which can't be had here, around the real MainActivity.
  * It powers the stand-in sticks named in -Dsticks (MD + 12 hex digits, comma-separated), starts
  * MainActivity under Robolectric, then for each line of the calls file (-Dcalls, one
- * `method [JSON argument]` a line) calls onMethodCall, lets the main looper run, and prints the
+ * `method [JSON argument]` a line, the method plain or a JSON string) calls onMethodCall, lets the main looper run, and prints the
  * answer and every message the Dart side received. Run it with the README's start command.
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +50,11 @@ public class StickExample {
                 continue;
             }
             String[] parts = line.trim().split("\\s+", 2);
+            // A method name may be written as a JSON string ("" for the empty one).
+            Object method = new JSONTokener(parts[0]).nextValue();
             Object argument = parts.length > 1 ? plain(new JSONTokener(parts[1]).nextValue()) : null;
             System.out.println("> " + line.trim());
-            activity.onMethodCall(new n_2(parts[0], argument), new p_2() {
+            activity.onMethodCall(new n_2(method.toString(), argument), new p_2() {
                 @Override
                 public void success(Object result) {
                     System.out.println("  answer: " + result);

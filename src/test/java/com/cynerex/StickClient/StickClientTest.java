@@ -153,9 +153,7 @@ public class StickClientTest {
     @Test
     public void connectTimesOutWhenTheStickDoesNotAnswer() {
         stick.answers = false;
-        StickDevice device = listed.get(0);
-        client.connectDevice(device);
-        device.deviceListener = recorder;
+        StickDevice device = startConnecting();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(events.contains("state STICKDEVICE_STATE_CONNECT_TIMEOUT"));
         assertEquals(StickDeviceState.STICKDEVICE_STATE_IDLE, device.state);
@@ -209,18 +207,21 @@ public class StickClientTest {
     @Test
     public void aStickThatIsNotConnectedRefusesCommands() {
         stick.answers = false;
-        StickDevice device = listed.get(0);
-        client.connectDevice(device);
-        device.deviceListener = recorder;
+        StickDevice device = startConnecting();
         assertEquals(CommandResult.COMMAND_DEVICE_UNABLE, client.checkDeviceConnection(device));
         client.sendPowerData();
         assertTrue(events.contains("error STICKDEVICE_STATE_SENDCOMMAND_UNENABLE"));
     }
 
-    private StickDevice connect() {
+    private StickDevice startConnecting() {
         StickDevice device = listed.get(0);
         client.connectDevice(device);
         device.deviceListener = recorder;
+        return device;
+    }
+
+    private StickDevice connect() {
+        StickDevice device = startConnecting();
         idle();
         return device;
     }

@@ -179,7 +179,7 @@ public class MainActivityTest extends DartSide {
     }
 
     @Test
-    public void commandsWithoutASticksSendNothing() {
+    public void commandsWithoutAStickSendNothing() {
         assertEquals(true, call("getBatteryPower", null));
         assertEquals("", call("getZoneCode", null));
         assertEquals("", call("setColorString", "FF0000"));

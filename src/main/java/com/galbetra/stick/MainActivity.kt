@@ -89,7 +89,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
         var data: ByteArray = byteArrayOf()
         var filter: Array<String> = arrayOf("","","","","")
         val client = ServiceLocator.getInstance().stickClient()
-        Log.v("StickClient", "controlIndex index " + client.controlIndex)
+        Log.v("StickClient", "currentControlIndex index " + client.controlIndex)
         if (client.controlIndex == -1) {
             val num: Int = ServiceLocator.getInstance().stickClient().connectedDevices.size
             for (i in 0..(num-1)) {
@@ -129,7 +129,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
             ServiceLocator.getInstance().stickClient().controlIndex = -1
         } else {
             val selectedClient = ServiceLocator.getInstance().stickClient()
-            Log.v("StickClient", "controlIndex index " + selectedClient.controlIndex)
+            Log.v("StickClient", "currentControlIndex index " + selectedClient.controlIndex)
             val name: String? =  ServiceLocator.getInstance().stickClient().connectedDevices[selectedClient.controlIndex].name
             var isSolo: Boolean = false
             for (s in filter) {

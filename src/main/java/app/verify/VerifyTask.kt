@@ -33,11 +33,12 @@ class VerifyTask(val activity : MainActivity, val request: Session, val kind:Int
         AES.getInstance().stringFromJNI()
         var sk = BleManager.hexToBytes(adv_data)
         var randomData = BleManager.hexToBytes(ble_address + ble_address)
-        Random().nextInt(0x7FFF)
-        // challenge: the doubled address followed by 0, 0, 'L', 'M'
+        val challenge = Random().nextInt(0x7FFF)
+        request.challenge = challenge
+        // challenge: the doubled address followed by the random number (low byte first), 'L', 'M'
         var r1 = byteArrayOf(
-            0,
-            0,
+            (challenge and 0xFF).toByte(),
+            (challenge shr 8).toByte(),
             'L'.code.toByte(),
             'M'.code.toByte()
         )

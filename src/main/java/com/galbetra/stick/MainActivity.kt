@@ -311,7 +311,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
             "startADV"->{
                 val controller = ServiceLocator.getInstance().advertiseController()
                 if (!controller.isAdvertising) {
-                    controller.isAdvertising = true
+                    controller.isAdvertising = (controller.advertiser as BluetoothLeAdvertiser?) != null
                     if ((controller.advertiser as BluetoothLeAdvertiser?) != null) {
                         val data = AdvertiseController.buildAdvertiseData(controller.advertiseData as ByteArray?)
                         val builder = AdvertisingSetParameters.Builder()
@@ -462,7 +462,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
                 var client = ServiceLocator.getInstance().stickClient()
                 var devices : ArrayList<Session> = client.connectedDevices
                 for (i in 0..(devices.size-1)) {
-                    if (selectDevice!!.device!!.address === devices[i].device!!.address) {
+                    if (selectDevice?.device?.address == devices[i].device!!.address) {
                         client.controlIndex = i
                         Log.v("StickClient", "select index " + client.controlIndex)
                         break
@@ -477,6 +477,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
                     return
                 }
                 ServiceLocator.getInstance().stickClient().controlIndex = index
+                result.success("")
             }
             "setControlALL"->{
                 if (ServiceLocator.getInstance().stickClient().connectedDevices.size > 0) {
@@ -505,7 +506,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
                     try {
                         val colorThread = dataList[0] as? String
                         val mode = dataList[1] as? Int ?: 0
-                        val frequency = dataList[2] as? Int ?: 0
+                        val frequency = dataList.getOrNull(2) as? Int ?: 0
                         if (colorThread == null) {
                             result.error("PARAMETERS_ERROR", "Color string is missing", null)
                             return
@@ -557,6 +558,7 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
                 }
                 val str: String = str1
                 ServiceLocator.getInstance().stickClient().sendEncryptShowDataToWriteCharacteristic(StickClient.hexToBytes(str))
+                result.success("")
             }
             "decryptNew" -> {
                 val str1 = args as? String

@@ -96,7 +96,7 @@ public class AdvertiseTest extends DartSide {
         byte[] block = Arrays.copyOfRange(stick.last(StandInStick.CMD_SHOW), 4, 20);
         assertArrayEquals(new byte[]{(byte) 0xFF, 0, (byte) 0x80, (byte) 0xFF, 3, 5}, Arrays.copyOf(AES.getInstance().decrypt(block, new byte[0]), 6));
 
-        assertEquals("error TYPE_ERROR", call("setColorStringWithModeAndFreq", Arrays.asList("FF0080", 3)));
+        assertEquals("", call("setColorStringWithModeAndFreq", Arrays.asList("FF0080", 3)));
         assertEquals("error PARAMETERS_ERROR", call("setColorStringWithModeAndFreq", Arrays.asList(1, 3, 5)));
         assertEquals(false, call("setColorStringWithModeAndFreq", Arrays.asList("FF0080")));
     }

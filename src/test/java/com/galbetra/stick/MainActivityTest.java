@@ -87,9 +87,11 @@ public class MainActivityTest extends DartSide {
         assertEquals(0, client.getControlIndex());
         call("setControlDevice", second.name);
         assertEquals(1, client.getControlIndex());
+        assertEquals("", call("setControlDevice", "MDFFFFFFFFFFFF"));
+        assertEquals(1, client.getControlIndex());
         call("setControlALL", null);
         assertEquals(-1, client.getControlIndex());
-        call("controlDeviceSelect", 0);
+        assertEquals("", call("controlDeviceSelect", 0));
         assertEquals(0, client.getControlIndex());
     }
 
@@ -116,7 +118,7 @@ public class MainActivityTest extends DartSide {
     @Test
     public void setEncryptShowDataWritesTheEncryptCharacteristic() {
         connect();
-        call("setEncryptShowData", "000102030405060708090A0B0C0D0E0F");
+        assertEquals("", call("setEncryptShowData", "000102030405060708090A0B0C0D0E0F"));
         byte[] written = stick.receivedEncrypted.get(0);
         assertEquals("AAC20000000102030405060708090A0B0C0D0E0F", StickClient.bytesToHex(written));
     }

@@ -300,10 +300,14 @@ public class StickClient implements StickDeviceEventDispatcher{
             // names one entry in connectedDevices.
             if (controlIndex == -1) {
                 for (StickDevice device : connectedDevices) {
-                    setEncryptShowData(data, data.length);
+                    byte[] encrypted = setEncryptShowData(data, data.length);
                     if (checkDeviceConnection(device) == CommandResult.COMMAND_OK) {
                         boolean deviceVerified = device.verified;
-                        device.deviceListener.onCommandError(device, StickDeviceState.STICKDEVICE_STATE_ERROR_NO_VERIFY);
+                        if (deviceVerified) {
+                            device.writeData(writeCharacteristicUuid, encrypted);
+                        } else {
+                            device.deviceListener.onCommandError(device, StickDeviceState.STICKDEVICE_STATE_ERROR_NO_VERIFY);
+                        }
                     }
                 }
             } else {
@@ -329,10 +333,14 @@ public class StickClient implements StickDeviceEventDispatcher{
         if (connectedDevices.size() > 0) {
             if (controlIndex == -1) {
                 for (StickDevice device : connectedDevices) {
-                    setEncryptShowData(data, data.length);
+                    byte[] encrypted = setEncryptShowData(data, data.length);
                     if (checkDeviceConnection(device) == CommandResult.COMMAND_OK) {
                         boolean deviceVerified = device.verified;
-                        device.deviceListener.onCommandError(device, StickDeviceState.STICKDEVICE_STATE_ERROR_NO_VERIFY);
+                        if (deviceVerified) {
+                            device.writeData(serviceUuid, encrypted);
+                        } else {
+                            device.deviceListener.onCommandError(device, StickDeviceState.STICKDEVICE_STATE_ERROR_NO_VERIFY);
+                        }
                     }
                 }
             } else {
@@ -404,9 +412,9 @@ public class StickClient implements StickDeviceEventDispatcher{
     public CommandResult setZCCodeWithData(byte[] zcData) {
         StickLog.log("\u958b\u59cb\u57f7\u884c setZCCodeWithData ---");
         StickLog.log("=====================================");
-        // Data must be a whole number of 16-byte blocks. An empty array passes this check and
-        // queues no data blocks.
-        if (zcData.length % 16 != 0) {
+        // Data must be a whole number of 16-byte blocks, at most 1168 bytes. An empty array passes
+        // this check and queues no data blocks.
+        if (zcData.length % 16 != 0 || zcData.length > 1168) {
             StickLog.log("zc data \u4e0d\u662f16 \u500d\u6578\u7684\u9577\u5ea6 \u56de\u50b3COMMAND_ERROR");
             StickLog.log("=====================================");
             return CommandResult.COMMAND_ERROR;
@@ -576,10 +584,11 @@ public class StickClient implements StickDeviceEventDispatcher{
         switch (state) {
             case STICKDEVICE_STATE_CONNECT_TIMEOUT:
                 StickLog.log("STICKDEVICE_STATE_CONNECT_TIMEOUT");
-                // After a timeout controlIndex is left unchanged.
+                // After a timeout controlIndex is kept unless it is past the list's end.
                 device.verified = false;
                 connectedDevices.remove(device);
                 scannedDevices.remove(device);
+                controlIndex = Math.min(controlIndex, connectedDevices.size() - 1);
                 StickLog.log("STICKDEVICE_STATE_CONNECT_TIMEOUT");
                 break;
             case STICKDEVICE_STATE_DISCONNECTED:

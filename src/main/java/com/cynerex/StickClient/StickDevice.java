@@ -47,13 +47,13 @@ public class StickDevice {
     private BluetoothDevice device;
     public BluetoothGatt gatt;
     /**
-     * These are static, so every StickDevice instance shares them. The write and read paths look
-     * them up again from gatt before each use.
+     * Each StickDevice has its own. The write and read paths look them up again from gatt before
+     * each use.
      */
-    private static BluetoothGattService service;
-    private static BluetoothGattCharacteristic writeChar;
-    private static BluetoothGattCharacteristic readChar;
-    private static BluetoothGattCharacteristic encryptChar;
+    private BluetoothGattService service;
+    private BluetoothGattCharacteristic writeChar;
+    private BluetoothGattCharacteristic readChar;
+    private BluetoothGattCharacteristic encryptChar;
 
     private static int descriptorQueueCapacity = 8;
     private static int characteristicCapacity = 8;

@@ -161,6 +161,35 @@ public class StickClientTest {
     }
 
     @Test
+    public void timeoutOfTheSelectedStickLeavesAStickInControl() {
+        client.connectDevice(listed.get(1));
+        idle();
+        stick.answers = false;
+        startConnecting();
+        client.setControlIndex(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(0, client.getControlIndex());
+        assertEquals(CommandResult.COMMAND_OK, client.sendPowerData());
+    }
+
+    @Test
+    public void encryptedShowDataToAllSticksNeedsVerification() {
+        StickDevice device = connect();
+        client.setControlIndex(-1);
+        byte[] show = new byte[16];
+        show[0] = 9;
+        assertEquals(CommandResult.COMMAND_OK, client.sendEncryptShowData(show));
+        assertTrue(events.contains("error STICKDEVICE_STATE_ERROR_NO_VERIFY"));
+        assertNull(stick.last(StandInStick.CMD_SHOW));
+
+        client.verifyDevice(device, KEY, StickClient.bytesToHex(client.createVerifyData(device, KEY)));
+        client.sendEncryptShowData(show);
+        assertEquals(9, stick.last(StandInStick.CMD_SHOW)[4]);
+        client.sendEncryptShowDataToWriteCharacteristic(show);
+        assertEquals(9, stick.receivedEncrypted.get(0)[4]);
+    }
+
+    @Test
     public void refusedReplyIsAnError() {
         connect();
         stick.fail = true;
@@ -199,6 +228,8 @@ public class StickClientTest {
     public void blocksMustBeSixteenBytes() {
         connect();
         assertEquals(CommandResult.COMMAND_ERROR, client.setZCCodeWithData(new byte[15]));
+        // 74 blocks: one more than a stick holds, so nothing is erased
+        assertEquals(CommandResult.COMMAND_ERROR, client.setZCCodeWithData(new byte[1184]));
         assertEquals(CommandResult.COMMAND_ERROR, client.sendEncryptShowData(new byte[15]));
         assertEquals(CommandResult.COMMAND_ERROR, client.setVerifyData(listed.get(0), new byte[15]));
         assertTrue(stick.received.isEmpty());

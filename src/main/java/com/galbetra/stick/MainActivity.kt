@@ -27,8 +27,6 @@ import channel.ChannelSender
 import com.cynerex.lumicrypt.AES
 import common.StickClientConstants.ClientState
 import common.StickClientConstants.StickDeviceState
-import ee.e0_2
-import ee.x_2
 import jc.c_2
 import service.ServiceLocator
 import state.DeviceStateNames
@@ -36,6 +34,9 @@ import tc.n_2
 import tc.o_2
 import tc.p_2
 import java.util.Arrays
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
 
@@ -511,11 +512,8 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
                             result.error("PARAMETERS_ERROR", "Color string is missing", null)
                             return
                         }
-                        x_2.h(
-                            x_2.a(e0_2.a),
-                            null,
-                            ColorCoroutine(this, colorThread, mode, frequency, null),
-                            3
+                        CoroutineScope(Dispatchers.Default).launch(
+                            block = ColorCoroutine(this, colorThread, mode, frequency)
                         )
                         result.success("")
                     } catch (e: Exception) {

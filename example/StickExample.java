@@ -13,6 +13,9 @@ import android.os.Looper;
 
 import com.galbetra.stick.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import org.json.JSONArray;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -27,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stick.StandInStick;
-import tc.n_2;
-import tc.p_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickExample {
@@ -54,7 +55,7 @@ public class StickExample {
             Object method = new JSONTokener(parts[0]).nextValue();
             Object argument = parts.length > 1 ? plain(new JSONTokener(parts[1]).nextValue()) : null;
             System.out.println("> " + line.trim());
-            activity.onMethodCall(new n_2(method.toString(), argument), new p_2() {
+            activity.onMethodCall(new MethodCall(method.toString(), argument), new MethodChannel.Result() {
                 @Override
                 public void success(Object result) {
                     System.out.println("  answer: " + result);

@@ -27,18 +27,18 @@ import channel.ChannelSender
 import com.cynerex.lumicrypt.AES
 import common.StickClientConstants.ClientState
 import common.StickClientConstants.StickDeviceState
-import jc.c_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import service.ServiceLocator
 import state.DeviceStateNames
-import tc.n_2
-import tc.o_2
-import tc.p_2
 import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
+class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDeviceListener {
 
     private val REQUEST_CODE: Int = 102
 
@@ -206,10 +206,10 @@ class MainActivity: c_2(), o_2, StickCallback, StickDeviceListener {
         ServiceLocator.getInstance().stickClient().clearActivity()
     }
 
-    override fun onMethodCall(call: n_2, result: p_2) {
-        val args = call.b as? Any?
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val args = call.arguments
 
-        when(call.a) {
+        when(call.method) {
             "setMode" -> {
                 val color = args as? String
                 if(color == null) {

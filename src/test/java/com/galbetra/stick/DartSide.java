@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +20,6 @@ import java.util.List;
 
 import service.ServiceLocator;
 import stick.StandInStick;
-import tc.n_2;
-import tc.p_2;
 
 /** Plays the Dart UI for the tests: a phone with BLE, two sticks, MainActivity started, method calls. */
 public abstract class DartSide {
@@ -44,7 +45,7 @@ public abstract class DartSide {
     /** Calls the method as Dart does and returns the answer: a value, "error CODE", or null for none. */
     protected Object call(String method, Object argument) {
         List<Object> answers = new ArrayList<>();
-        activity.onMethodCall(new n_2(method, argument), new p_2() {
+        activity.onMethodCall(new MethodCall(method, argument), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 answers.add(result);

@@ -4,7 +4,6 @@ import advertising.AdvertiseController
 import android.Manifest
 import android.app.PendingIntent
 import android.bluetooth.le.AdvertisingSetParameters
-import android.bluetooth.le.BluetoothLeAdvertiser
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -22,7 +21,6 @@ import com.cynerex.StickClient.StickDevice as Session
 import com.cynerex.StickClient.StickClient
 import callback.StickCallback
 import callback.StickDeviceListener
-import callbacks.AdvertiseCallbackImpl
 import channel.ChannelSender
 import com.cynerex.lumicrypt.AES
 import common.StickClientConstants.ClientState
@@ -112,10 +110,8 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     data[3] = StickClient.hexToBytes("FF")[0]
                     data[4] = (anim).toByte()
                     data[5] = (brightness).toByte()
-                    val encrypt = AES.getInstance().encrypt(StickClient.hexToBytes(StickClient.bytesToHex(data)),StickClient.hexToBytes(key))
-                    val dataHex = StickClient.bytesToHex(encrypt)
-                    val bs = StickClient.hexToBytes(dataHex)
-                    ServiceLocator.getInstance().stickClient().sendEncryptShowData(bs)
+                    val encrypt = AES.getInstance().encrypt(data,StickClient.hexToBytes(key))
+                    ServiceLocator.getInstance().stickClient().sendEncryptShowData(encrypt)
                 } else {
                     data = byteArrayOf(0,0,0,0,0,0,0,0,0,0)
                     data[0] = (red).toByte()
@@ -129,9 +125,8 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
             }
             ServiceLocator.getInstance().stickClient().controlIndex = -1
         } else {
-            val selectedClient = ServiceLocator.getInstance().stickClient()
-            Log.v("StickClient", "currentControlIndex index " + selectedClient.controlIndex)
-            val name: String? =  ServiceLocator.getInstance().stickClient().connectedDevices[selectedClient.controlIndex].name
+            Log.v("StickClient", "currentControlIndex index " + client.controlIndex)
+            val name: String? =  ServiceLocator.getInstance().stickClient().connectedDevices[client.controlIndex].name
             var isSolo: Boolean = false
             for (s in filter) {
                 if (name!!.startsWith(s)) {
@@ -139,7 +134,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     break
                 }
             }
-            if (isSolo as Boolean) {
+            if (isSolo) {
                 StickClient.hexToBytes("")
                 data = ByteArray(16)
                 data[0] = (red).toByte()
@@ -148,10 +143,8 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                 data[3] = StickClient.hexToBytes("FF")[0]
                 data[4] = (anim).toByte()
                 data[5] = (brightness).toByte()
-                val encrypt = AES.getInstance().encrypt(StickClient.hexToBytes(StickClient.bytesToHex(data)),StickClient.hexToBytes(key))
-                val dataHex = StickClient.bytesToHex(encrypt)
-                val bs = StickClient.hexToBytes(dataHex)
-                ServiceLocator.getInstance().stickClient().sendEncryptShowData(bs)
+                val encrypt = AES.getInstance().encrypt(data,StickClient.hexToBytes(key))
+                ServiceLocator.getInstance().stickClient().sendEncryptShowData(encrypt)
             } else {
                 data = byteArrayOf(0,0,0,0,0,0,0,0,0,0)
                 data[0] = (red).toByte()
@@ -171,24 +164,23 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
         if (!packageName.endsWith("stick.china")) {
             val curBuildVersion: Int = Build.VERSION.SDK_INT
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=  PackageManager.PERMISSION_GRANTED) {
-                val requestCodeG: Int = REQUEST_CODE
-                if (curBuildVersion >= 31) { // android 12 申请android.permission.BLUETOOTH_SCAN
-                    if (curBuildVersion >= 33) { // android 13 申请android.permission.POST_NOTIFICATIONS
+                if (curBuildVersion >= Build.VERSION_CODES.S) { // android 12 申请android.permission.BLUETOOTH_SCAN
+                    if (curBuildVersion >= Build.VERSION_CODES.TIRAMISU) { // android 13 申请android.permission.POST_NOTIFICATIONS
                         val arr = arrayOf<String>(
                             "android.permission.POST_NOTIFICATIONS",
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             "android.permission.BLUETOOTH_SCAN",
                             "android.permission.BLUETOOTH_ADVERTISE",  "android.permission.BLUETOOTH_CONNECT")
-                        requestPermissions(arr, requestCodeG)
+                        requestPermissions(arr, REQUEST_CODE)
                     } else {
                         val arr = arrayOf<String>(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             "android.permission.BLUETOOTH_SCAN",
                             "android.permission.BLUETOOTH_ADVERTISE",  "android.permission.BLUETOOTH_CONNECT")
-                        requestPermissions(arr, requestCodeG)
+                        requestPermissions(arr, REQUEST_CODE)
                     }
                 } else { // android 12以下只申请ACCESS_FIN 位置
-                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestCodeG)
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_CODE)
                 }
             }
             if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -258,7 +250,6 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                                     ServiceLocator.log()
                                     ServiceLocator.log()
                                 } else {
-                                    "" + StickClient.bytesToHex(bs)
                                     ServiceLocator.log()
                                     client.setZCCodeWithData(bs)
                                 }
@@ -312,17 +303,17 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
             "startADV"->{
                 val controller = ServiceLocator.getInstance().advertiseController()
                 if (!controller.isAdvertising) {
-                    controller.isAdvertising = (controller.advertiser as BluetoothLeAdvertiser?) != null
-                    if ((controller.advertiser as BluetoothLeAdvertiser?) != null) {
-                        val data = AdvertiseController.buildAdvertiseData(controller.advertiseData as ByteArray?)
+                    controller.isAdvertising = controller.advertiser != null
+                    if (controller.advertiser != null) {
+                        val data = AdvertiseController.buildAdvertiseData(controller.advertiseData)
                         val builder = AdvertisingSetParameters.Builder()
                         builder.setLegacyMode(true)
-                        builder.setTxPowerLevel(1)
+                        builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH)
                         builder.setScannable(true)
-                        builder.setInterval(400)
+                        builder.setInterval(AdvertisingSetParameters.INTERVAL_MEDIUM)
                         controller.advertisingSet = null
-                        (controller.advertiser as BluetoothLeAdvertiser)
-                            .startAdvertisingSet(builder.build(), data, null, null, null, controller.callback as AdvertiseCallbackImpl?)
+                        controller.advertiser!!
+                            .startAdvertisingSet(builder.build(), data, null, null, null, controller.callback)
                     }
                 }
                 result.success("")
@@ -360,13 +351,11 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     break
                 }
 
-                var device: Session? = selectedDevice
+                this.selectDevice = selectedDevice
 
-                this.selectDevice = device
-
-                if (device != null) {
+                if (selectedDevice != null) {
                     ServiceLocator.getInstance().stickClient().setActivity(this);
-                    ServiceLocator.getInstance().stickClient().connectDevice(device);
+                    ServiceLocator.getInstance().stickClient().connectDevice(selectedDevice);
 
                     for (d in ServiceLocator.getInstance().stickClient().connectedDevices) {
                         d.deviceListener = this;
@@ -448,14 +437,14 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                 result.success(json)
             }
             "setControlDevice"->{
-                val index = args as String?
-                if(index == null) {
+                val deviceName = args as String?
+                if(deviceName == null) {
                     result.success(("Parameters Error"))
                     return
                 }
                 var selectDevice: Session? = null
                 for (d in ServiceLocator.getInstance().stickClient().connectedDevices) {
-                    if (d.name == index) {
+                    if (d.name == deviceName) {
                         selectDevice = d
                         break
                     }
@@ -505,15 +494,15 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                 var dataList = args as? List<Any?>
                 if(dataList != null && dataList.size >= 2) {
                     try {
-                        val colorThread = dataList[0] as? String
+                        val color = dataList[0] as? String
                         val mode = dataList[1] as? Int ?: 0
                         val frequency = dataList.getOrNull(2) as? Int ?: 0
-                        if (colorThread == null) {
+                        if (color == null) {
                             result.error("PARAMETERS_ERROR", "Color string is missing", null)
                             return
                         }
                         CoroutineScope(Dispatchers.Default).launch(
-                            block = ColorCoroutine(this, colorThread, mode, frequency)
+                            block = ColorCoroutine(this, color, mode, frequency)
                         )
                         result.success("")
                     } catch (e: Exception) {
@@ -524,12 +513,11 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                 }
             }
             "playYoutubeWidthADV" -> {
-                val str1 = args as? String
-                if(str1 == null) {
+                val str = args as? String
+                if(str == null) {
                     result.success(("Parameters Error"))
                     return
                 }
-                val str: String = str1
                 System.out.print(mode)
                 if (mode.equals("funfest")) {
                     Handler(Looper.getMainLooper()).post(YoutubePlayTask(str, 0))
@@ -539,42 +527,38 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                 result.success("")
             }
             "playYoutubeWidthStick" -> {
-                val str1 = args as? String
-                if(str1 == null) {
+                val str = args as? String
+                if(str == null) {
                     result.success(("Parameters Error"))
                     return
                 }
-                val str: String = str1
                 Handler(Looper.getMainLooper()).post(YoutubePlayTask(str, 2))
                 result.success("")
             }
             "setEncryptShowData" -> {
-                val str1 = args as? String
-                if(str1 == null) {
+                val str = args as? String
+                if(str == null) {
                     result.success(("Parameters Error"))
                     return
                 }
-                val str: String = str1
                 ServiceLocator.getInstance().stickClient().sendEncryptShowDataToWriteCharacteristic(StickClient.hexToBytes(str))
                 result.success("")
             }
             "decryptNew" -> {
-                val str1 = args as? String
-                if(str1 == null) {
+                val str = args as? String
+                if(str == null) {
                     result.success(("Parameters Error"))
                     return
                 }
-                val str: String = str1
-                var deData = StickClient.bytesToHex(AES.getInstance().decrypt(StickClient.hexToBytes(str),StickClient.hexToBytes(key))).toString()
+                var deData = StickClient.bytesToHex(AES.getInstance().decrypt(StickClient.hexToBytes(str),StickClient.hexToBytes(key)))
                 result.success(deData)
             }
             "decrypt" -> {
-                val str1 = args as? String
-                if(str1 == null) {
+                val str = args as? String
+                if(str == null) {
                     result.success(("Parameters Error"))
                     return
                 }
-                val str: String = str1
                 val a: List<String> = str.split("\r\n")
                 var sb = StringBuilder()
                 for(i in 0..(a.size-1)) {
@@ -600,9 +584,9 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                 val controller = ServiceLocator.getInstance().advertiseController()
                 if (controller.isAdvertising) {
                     controller.isAdvertising = false
-                    val advertiser = controller.advertiser as BluetoothLeAdvertiser?
+                    val advertiser = controller.advertiser
                     if (advertiser != null) {
-                        advertiser.stopAdvertisingSet(controller.callback as AdvertiseCallbackImpl?)
+                        advertiser.stopAdvertisingSet(controller.callback)
                     }
                 }
                 result.success(("") )

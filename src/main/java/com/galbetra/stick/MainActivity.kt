@@ -17,7 +17,7 @@ import android.widget.Toast
 import app.dispatch.AdvertiseRunnable
 import app.verify.ColorCoroutine
 import app.verify.YoutubePlayTask
-import com.cynerex.StickClient.StickDevice as Session
+import com.cynerex.StickClient.StickDevice
 import com.cynerex.StickClient.StickClient
 import callback.StickCallback
 import callback.StickDeviceListener
@@ -40,13 +40,13 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
 
     private val REQUEST_CODE: Int = 102
 
-    private var sticks = ArrayList<Session>()
+    private var sticks = ArrayList<StickDevice>()
     private var mode = "solo"
     private val key = ""
     private var channel: ChannelSender = ChannelSender(17)
     public var debugChannel: ChannelSender = ChannelSender(17)
     private val pendingResult = ArrayList<Any>()
-    private var selectDevice: Session? = null
+    private var selectDevice: StickDevice? = null
     private var setZoneCode = false
 
     fun startScan() {
@@ -60,7 +60,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
         System.out.print("??")
     }
 
-    fun reportSticks(sticks: ArrayList<Session>) {
+    fun reportSticks(sticks: ArrayList<StickDevice>) {
         this.sticks = sticks
         var sb = StringBuilder("[")
         var item = 0
@@ -345,7 +345,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     result.success(("Parameters Error"))
                     return
                 }
-                var selectedDevice: Session? = null
+                var selectedDevice: StickDevice? = null
                 for (s in sticks) if (s.name.equals(deviceName)) {
                     selectedDevice = s
                     break
@@ -442,7 +442,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     result.success(("Parameters Error"))
                     return
                 }
-                var selectDevice: Session? = null
+                var selectDevice: StickDevice? = null
                 for (d in ServiceLocator.getInstance().stickClient().connectedDevices) {
                     if (d.name == deviceName) {
                         selectDevice = d
@@ -450,7 +450,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     }
                 }
                 var client = ServiceLocator.getInstance().stickClient()
-                var devices : ArrayList<Session> = client.connectedDevices
+                var devices : ArrayList<StickDevice> = client.connectedDevices
                 for (i in 0..(devices.size-1)) {
                     if (selectDevice?.device?.address == devices[i].device!!.address) {
                         client.controlIndex = i
@@ -620,43 +620,43 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
         debugChannel.send(this, "client:\"" + state.name + "\"")
     }
 
-    override fun onDevicesUpdated(devices: ArrayList<Session>) {
+    override fun onDevicesUpdated(devices: ArrayList<StickDevice>) {
         reportSticks(devices)
     }
 
-    override fun onDeviceStateChanged(device: Session, state: StickDeviceState) {
+    override fun onDeviceStateChanged(device: StickDevice, state: StickDeviceState) {
         reportSticks(sticks)
     }
 
-    override fun onDeviceValues(device: Session, first: Int, second: Int, third: Int) {
+    override fun onDeviceValues(device: StickDevice, first: Int, second: Int, third: Int) {
         channel.send(this, "battery:{\"name\":\"" + device.name + "\",\"power\":" + first + ",\"charging\":" + second + "}")
     }
 
-    override fun onDeviceMessage(device: Session, code: Int, message: String) {
+    override fun onDeviceMessage(device: StickDevice, code: Int, message: String) {
         channel.send(this, "zoneCode:{\"name\":\"" + device.name + "\",\"code\":\"" + message + "\"}")
     }
 
-    override fun onCommandError(device: Session, state: StickDeviceState) {
+    override fun onCommandError(device: StickDevice, state: StickDeviceState) {
         debugChannel.send(this, "error:{\"name\":\"" + device.name + "\",\"state\":\"" + DeviceStateNames.stateName(state) + "\"}")
     }
 
-    override fun onDeviceDataValues(device: Session, data: ByteArray, first: Int, second: Int, third: Int, fourth: Int, fifth: Int) {
+    override fun onDeviceDataValues(device: StickDevice, data: ByteArray, first: Int, second: Int, third: Int, fourth: Int, fifth: Int) {
         debugChannel.send(this, "info:{\"name\":\"" + device.name + "\",\"mac\":\"" + StickClient.bytesToHex(data) + "\",\"values\":[" + first + "," + second + "," + third + "," + fourth + "," + fifth + "]}")
     }
 
-    override fun onDeviceValue(device: Session, value: Int) {
+    override fun onDeviceValue(device: StickDevice, value: Int) {
         debugChannel.send(this, "patternSlot:{\"name\":\"" + device.name + "\",\"slot\":" + value + "}")
     }
 
-    override fun onDeviceNotice(device: Session, code: Int, message: String) {
+    override fun onDeviceNotice(device: StickDevice, code: Int, message: String) {
         debugChannel.send(this, "deviceId:{\"name\":\"" + device.name + "\",\"status\":" + code + ",\"id\":\"" + message + "\"}")
     }
 
-    override fun onDeviceResponse(device: Session, data: ByteArray) {
+    override fun onDeviceResponse(device: StickDevice, data: ByteArray) {
         debugChannel.send(this, "value:{\"name\":\"" + device.name + "\",\"data\":\"" + StickClient.bytesToHex(data) + "\"}")
     }
 
-    override fun onDeviceDataReceived(device: Session, data: ByteArray) {
+    override fun onDeviceDataReceived(device: StickDevice, data: ByteArray) {
         debugChannel.send(this, "data:{\"name\":\"" + device.name + "\",\"data\":\"" + StickClient.bytesToHex(data) + "\"}")
     }
 

@@ -10,17 +10,17 @@ public interface StickDeviceListener {
 
     void onCommandError(StickDevice device, StickDeviceState state);
 
-    void onDeviceValues(StickDevice device, int first, int second, int third);
+    void onDeviceValues(StickDevice device, int percent, int charging, int ascend);
 
-    void onDeviceDataValues(StickDevice device, byte[] data, int first, int second, int third, int fourth, int fifth);
+    void onDeviceDataValues(StickDevice device, byte[] mac, int first, int second, int third, int fourth, int fifth);
 
-    void onDeviceValue(StickDevice device, int value);
+    void onDeviceValue(StickDevice device, int slot);
 
-    void onDeviceMessage(StickDevice device, int code, String message);
+    void onDeviceMessage(StickDevice device, int count, String code);
 
-    void onDeviceNotice(StickDevice device, int code, String message);
+    void onDeviceNotice(StickDevice device, int status, String id);
 
-    void onDeviceResponse(StickDevice device, byte[] data);
+    void onDeviceResponse(StickDevice device, byte[] value);
 
     void onDeviceDataReceived(StickDevice device, byte[] data);
 }

@@ -554,26 +554,26 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onBatteryReceived(StickDevice device, int first, int second, int third) {
+    public void onBatteryReceived(StickDevice device, int percent, int charging, int ascend) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
-            deviceListener.onDeviceValues(device, first, second, third);
+            deviceListener.onDeviceValues(device, percent, charging, ascend);
         }
     }
 
     @Override
-    public void onDeviceInfoReceived(StickDevice device, byte[] data, int first, int second, int third, int fourth, int fifth) {
+    public void onDeviceInfoReceived(StickDevice device, byte[] mac, int first, int second, int third, int fourth, int fifth) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
-            deviceListener.onDeviceDataValues(device, data, first, second, third, fourth, fifth);
+            deviceListener.onDeviceDataValues(device, mac, first, second, third, fourth, fifth);
         }
     }
 
     @Override
-    public void onPatternSlotReceived(StickDevice device, int value) {
+    public void onPatternSlotReceived(StickDevice device, int slot) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
-            deviceListener.onDeviceValue(device, value);
+            deviceListener.onDeviceValue(device, slot);
         }
     }
 
@@ -628,10 +628,10 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onZcCodeReceived(StickDevice device, int code, String message) {
+    public void onZcCodeReceived(StickDevice device, int count, String code) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
-            deviceListener.onDeviceMessage(device, code, message);
+            deviceListener.onDeviceMessage(device, count, code);
         }
     }
 
@@ -644,18 +644,18 @@ public class StickClient implements StickDeviceEventDispatcher{
     }
 
     @Override
-    public void onValueReceived(StickDevice device, byte[] data) {
+    public void onValueReceived(StickDevice device, byte[] value) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
-            deviceListener.onDeviceResponse(device, data);
+            deviceListener.onDeviceResponse(device, value);
         }
     }
 
     @Override
-    public void onDeviceIdReceived(StickDevice device, int code, String message) {
+    public void onDeviceIdReceived(StickDevice device, int status, String id) {
         StickDeviceListener deviceListener = device.deviceListener;
         if (deviceListener != null) {
-            deviceListener.onDeviceNotice(device, code, message);
+            deviceListener.onDeviceNotice(device, status, id);
         }
     }
 

@@ -628,32 +628,32 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
         reportSticks(sticks)
     }
 
-    override fun onDeviceValues(device: StickDevice, first: Int, second: Int, third: Int) {
-        channel.send(this, "battery:{\"name\":\"" + device.name + "\",\"power\":" + first + ",\"charging\":" + second + "}")
+    override fun onDeviceValues(device: StickDevice, percent: Int, charging: Int, ascend: Int) {
+        channel.send(this, "battery:{\"name\":\"" + device.name + "\",\"power\":" + percent + ",\"charging\":" + charging + "}")
     }
 
-    override fun onDeviceMessage(device: StickDevice, code: Int, message: String) {
-        channel.send(this, "zoneCode:{\"name\":\"" + device.name + "\",\"code\":\"" + message + "\"}")
+    override fun onDeviceMessage(device: StickDevice, count: Int, code: String) {
+        channel.send(this, "zoneCode:{\"name\":\"" + device.name + "\",\"code\":\"" + code + "\"}")
     }
 
     override fun onCommandError(device: StickDevice, state: StickDeviceState) {
         debugChannel.send(this, "error:{\"name\":\"" + device.name + "\",\"state\":\"" + DeviceStateNames.stateName(state) + "\"}")
     }
 
-    override fun onDeviceDataValues(device: StickDevice, data: ByteArray, first: Int, second: Int, third: Int, fourth: Int, fifth: Int) {
-        debugChannel.send(this, "info:{\"name\":\"" + device.name + "\",\"mac\":\"" + StickClient.bytesToHex(data) + "\",\"values\":[" + first + "," + second + "," + third + "," + fourth + "," + fifth + "]}")
+    override fun onDeviceDataValues(device: StickDevice, mac: ByteArray, first: Int, second: Int, third: Int, fourth: Int, fifth: Int) {
+        debugChannel.send(this, "info:{\"name\":\"" + device.name + "\",\"mac\":\"" + StickClient.bytesToHex(mac) + "\",\"values\":[" + first + "," + second + "," + third + "," + fourth + "," + fifth + "]}")
     }
 
-    override fun onDeviceValue(device: StickDevice, value: Int) {
-        debugChannel.send(this, "patternSlot:{\"name\":\"" + device.name + "\",\"slot\":" + value + "}")
+    override fun onDeviceValue(device: StickDevice, slot: Int) {
+        debugChannel.send(this, "patternSlot:{\"name\":\"" + device.name + "\",\"slot\":" + slot + "}")
     }
 
-    override fun onDeviceNotice(device: StickDevice, code: Int, message: String) {
-        debugChannel.send(this, "deviceId:{\"name\":\"" + device.name + "\",\"status\":" + code + ",\"id\":\"" + message + "\"}")
+    override fun onDeviceNotice(device: StickDevice, status: Int, id: String) {
+        debugChannel.send(this, "deviceId:{\"name\":\"" + device.name + "\",\"status\":" + status + ",\"id\":\"" + id + "\"}")
     }
 
-    override fun onDeviceResponse(device: StickDevice, data: ByteArray) {
-        debugChannel.send(this, "value:{\"name\":\"" + device.name + "\",\"data\":\"" + StickClient.bytesToHex(data) + "\"}")
+    override fun onDeviceResponse(device: StickDevice, value: ByteArray) {
+        debugChannel.send(this, "value:{\"name\":\"" + device.name + "\",\"data\":\"" + StickClient.bytesToHex(value) + "\"}")
     }
 
     override fun onDeviceDataReceived(device: StickDevice, data: ByteArray) {

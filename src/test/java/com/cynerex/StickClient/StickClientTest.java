@@ -283,33 +283,33 @@ public class StickClientTest {
         }
 
         @Override
-        public void onDeviceValues(StickDevice device, int first, int second, int third) {
-            events.add("values " + first + "," + second + "," + third);
+        public void onDeviceValues(StickDevice device, int percent, int charging, int ascend) {
+            events.add("values " + percent + "," + charging + "," + ascend);
         }
 
         @Override
-        public void onDeviceDataValues(StickDevice device, byte[] data, int first, int second, int third, int fourth, int fifth) {
-            events.add("info " + StickClient.bytesToHex(data).substring(0, 10) + "," + first + "," + second + "," + third + "," + fourth + "," + fifth);
+        public void onDeviceDataValues(StickDevice device, byte[] mac, int first, int second, int third, int fourth, int fifth) {
+            events.add("info " + StickClient.bytesToHex(mac).substring(0, 10) + "," + first + "," + second + "," + third + "," + fourth + "," + fifth);
         }
 
         @Override
-        public void onDeviceValue(StickDevice device, int value) {
-            events.add("value " + value);
+        public void onDeviceValue(StickDevice device, int slot) {
+            events.add("value " + slot);
         }
 
         @Override
-        public void onDeviceMessage(StickDevice device, int code, String message) {
-            events.add("message " + message);
+        public void onDeviceMessage(StickDevice device, int count, String code) {
+            events.add("message " + code);
         }
 
         @Override
-        public void onDeviceNotice(StickDevice device, int code, String message) {
-            events.add("notice " + code + ":" + message);
+        public void onDeviceNotice(StickDevice device, int status, String id) {
+            events.add("notice " + status + ":" + id);
         }
 
         @Override
-        public void onDeviceResponse(StickDevice device, byte[] data) {
-            events.add("response " + StickClient.bytesToHex(data));
+        public void onDeviceResponse(StickDevice device, byte[] value) {
+            events.add("response " + StickClient.bytesToHex(value));
         }
 
         @Override

@@ -314,7 +314,6 @@ public class StickClient implements StickDeviceEventDispatcher{
                 byte[] encrypted = setEncryptShowData(data, data.length);
                 StickDevice device = connectedDevices.get(controlIndex);
                 if (checkDeviceConnection(device) == CommandResult.COMMAND_OK) {
-                    boolean deviceVerified = device.verified;
                     // This method writes with the write-characteristic UUID, while
                     // sendEncryptShowData passes the service UUID.
                     device.writeData(writeCharacteristicUuid, encrypted);
@@ -347,7 +346,6 @@ public class StickClient implements StickDeviceEventDispatcher{
                 byte[] encrypted = setEncryptShowData(data, data.length);
                 StickDevice device = connectedDevices.get(controlIndex);
                 if (checkDeviceConnection(device) == CommandResult.COMMAND_OK) {
-                    boolean deviceVerified = device.verified;
                     device.writeData(serviceUuid, encrypted);
                 }
             }
@@ -400,11 +398,9 @@ public class StickClient implements StickDeviceEventDispatcher{
             return CommandResult.COMMAND_ERROR;
         }
         byte[] data = processSetVerifyData(verifyData);
-        CommandResult result = checkDeviceConnection(device);
-        CommandResult ok = CommandResult.COMMAND_OK;
-        if (result == ok) {
+        if (checkDeviceConnection(device) == CommandResult.COMMAND_OK) {
             device.writeData(serviceUuid, data);
-            return ok;
+            return CommandResult.COMMAND_OK;
         }
         return CommandResult.COMMAND_ERROR;
     }

@@ -273,14 +273,14 @@ public class StickDevice {
         // commands must hold at least one packet; an empty list throws here.
         byte[] firstPacket = packetQueue.get(0);
 
-        byte[] subarray = Arrays.copyOfRange(firstPacket, 0, 1);
-        byte[] subarray2 = Arrays.copyOfRange(firstPacket, 1, 2);
-        String hex = StickClient.bytesToHex(subarray);
-        String hex2 = StickClient.bytesToHex(subarray2);
+        byte[] firstByte = Arrays.copyOfRange(firstPacket, 0, 1);
+        byte[] secondByte = Arrays.copyOfRange(firstPacket, 1, 2);
+        String firstHex = StickClient.bytesToHex(firstByte);
+        String secondHex = StickClient.bytesToHex(secondByte);
         // A batch whose first packet starts with 0x55 0x00 is a ZC batch: that packet is skipped
         // (sending starts at index 1) and zcMode is set, so the next type-8 reply appends a
         // generated code to the queue instead of reporting the battery.
-        if (hex.equals("55") && hex2.equals("00")) {
+        if (firstHex.equals("55") && secondHex.equals("00")) {
             queueIndex++;
             zcMode = true;
         }
@@ -295,7 +295,6 @@ public class StickDevice {
         if (packetQueue != null && packetQueue.size() > queueIndex) {
             byte[] packet = packetQueue.get(queueIndex);
             queueIndex++;
-            String hexString = StickClient.bytesToHex(packet);
             startCommandTimer();
             writeData(writeCharUuid, packet);
             StickLog.log("=====================================");
@@ -587,11 +586,11 @@ public class StickDevice {
                 } else if (firstHex.equals(processGetType(6))) {
                     // Byte 3 is the status and bytes 4-19 are the ID, reported as 32 hex
                     // characters.
-                    byte[] subarray = Arrays.copyOfRange(data, 4, 20);
+                    byte[] deviceIdBytes = Arrays.copyOfRange(data, 4, 20);
                     byte[] deviceStatusBytes = Arrays.copyOfRange(data, 3, 4);
                     byte deviceStatus = deviceStatusBytes[0];
                     StickDevice.this.deviceStatus = deviceStatus;
-                    String deviceID = StickClient.bytesToHex(subarray);
+                    String deviceID = StickClient.bytesToHex(deviceIdBytes);
                     if (clientDelegate != null) {
                         clientDelegate.onDeviceIdReceived(StickDevice.this, deviceStatus, deviceID);
                     }
@@ -602,24 +601,23 @@ public class StickDevice {
                     }
                 } else {
                     if (firstHex.equals(processGetType(8))) {
-                        byte[] newData = Arrays.copyOfRange(data, 4, 20);
                         byte[] voltageRawData = Arrays.copyOfRange(data, 11, 13);
                         byte[] voltageRefData = Arrays.copyOfRange(data, 8, 10);
-                        byte[] isCharge1 = Arrays.copyOfRange(data, 10, 11);
-                        byte[] rubbing = Arrays.copyOfRange(data, 16, 17);
-                        byte[] deviceModel = Arrays.copyOfRange(data, 18, 19);
-                        byte[] deviceStatus = Arrays.copyOfRange(data, 19, 20);
+                        byte[] isChargeData = Arrays.copyOfRange(data, 10, 11);
+                        byte[] ascendData = Arrays.copyOfRange(data, 16, 17);
+                        byte[] deviceModelData = Arrays.copyOfRange(data, 18, 19);
+                        byte[] deviceStatusData = Arrays.copyOfRange(data, 19, 20);
                         // A big-endian signed 16-bit value: bytes 0x01 0x2C give 300. The cast
                         // keeps the result to 16 bits.
                         short voltageRaw = (short) ((voltageRawData[0] << 8) | (voltageRawData[1] & 0xFF));
                         short voltageRef = (short) ((voltageRefData[0] << 8) | (voltageRefData[1] & 0xFF));
-                        byte isCharge = isCharge1[0];
-                        byte ascend = rubbing[0];
-                        byte deviceModel1 = deviceModel[0];
-                        StickDevice.this.deviceStatus = deviceStatus[0];
+                        byte isCharge = isChargeData[0];
+                        byte ascend = ascendData[0];
+                        byte deviceModel = deviceModelData[0];
+                        StickDevice.this.deviceStatus = deviceStatusData[0];
                         if (zcMode) {
                             zcMode = false;
-                            if (deviceModel1 == 0x02 || deviceModel1 == 0x03) {
+                            if (deviceModel == 0x02 || deviceModel == 0x03) {
                                 byte[] zcCode = processNewZCCode(0);
                                 // packetQueue is the same list object the caller passed to
                                 // writeDataList, so the generated code is appended to the caller's
@@ -689,11 +687,11 @@ public class StickDevice {
 
                             // The first byte minus 0x50 gives the chunk index, so 0x50 gives 0 and
                             // 0x53 gives 3; index 0 starts a new ZC code and resets the counters.
-                            int firstInt = firstByte[0] - 0x50;
-                            byte[] subarray = Arrays.copyOfRange(data, 4, 20);
-                            String hexString = StickClient.bytesToHex(subarray);
+                            int chunkIndex = firstByte[0] - 0x50;
+                            byte[] chunkBytes = Arrays.copyOfRange(data, 4, 20);
+                            String hexString = StickClient.bytesToHex(chunkBytes);
 
-                            if (firstInt == 0) {
+                            if (chunkIndex == 0) {
                                 lastResponse = hexString;
                                 String chunk = hexString;
                                 // A chunk containing this marker is stored as 32 zeros, which

@@ -31,7 +31,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import service.ServiceLocator
 import state.DeviceStateNames
-import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -226,33 +225,8 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                                 ServiceLocator.log()
                                 ServiceLocator.log()
                             } else if (bs.size % 16 == 0 && bs.size <= 1168) {
-                                val packets = ArrayList<ByteArray>()
-                                packets.add(byteArrayOf())
-                                val headers = ArrayList<ByteArray>()
-                                for (i in 0 until 4) {
-                                    headers.add(byteArrayOf())
-                                }
-                                packets.addAll(headers)
-                                packets.add(byteArrayOf())
-                                // Split the zone code into 16-byte chunks, each prefixed with an AA <index> 00 00 header
-                                val count = Math.ceil(bs.size / 16.0).toInt()
-                                for (i in 0 until count) {
-                                    val header = StickClient.bytesToHex(byteArrayOf(-86, i.toByte(), 0, 0))
-                                    val offset = i * 16
-                                    val remaining = bs.size - offset
-                                    if (remaining >= 16) {
-                                        packets.add(StickClient.hexToBytes(header + StickClient.bytesToHex(Arrays.copyOfRange(bs, offset, offset + 16))))
-                                    } else {
-                                        packets.add(StickClient.hexToBytes(header + StickClient.bytesToHex(Arrays.copyOfRange(bs, offset, offset + remaining))))
-                                    }
-                                }
-                                if (packets.isEmpty()) {
-                                    ServiceLocator.log()
-                                    ServiceLocator.log()
-                                } else {
-                                    ServiceLocator.log()
-                                    client.setZCCodeWithData(bs)
-                                }
+                                ServiceLocator.log()
+                                client.setZCCodeWithData(bs)
                             } else {
                                 ServiceLocator.log()
                                 ServiceLocator.log()
@@ -273,10 +247,6 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     ServiceLocator.log()
                     ServiceLocator.log()
                 } else {
-                    val packets = ArrayList<ByteArray>()
-                    for (i in 80..152) {
-                        packets.add(byteArrayOf(-86, i.toByte(), 0, 0))
-                    }
                     ServiceLocator.log()
                     client.getZCCode()
                 }

@@ -119,15 +119,14 @@ public class StickClient implements StickDeviceEventDispatcher{
                 //更新设备
                 for(StickDevice stickDevice : StickClient.this.scannedDevices) {
                     if (stickDevice.getDevice().getAddress().equals(btDevice.getAddress())) {
-                        // lastCode holds the latest RSSI of the advertisement.
-                        stickDevice.lastCode = result.getRssi();
+                        stickDevice.rssi = result.getRssi();
                         bExists = true;
                     }
                 }
                 if(!bExists){
                     //添加
                     StickDevice newStickDevice = new StickDevice();
-                    newStickDevice.lastCode = result.getRssi();
+                    newStickDevice.rssi = result.getRssi();
                     newStickDevice.name = deviceName;
                     newStickDevice.state = StickDeviceState.STICKDEVICE_STATE_IDLE;
                     newStickDevice.lastTime = System.currentTimeMillis();

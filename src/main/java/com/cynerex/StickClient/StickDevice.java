@@ -80,7 +80,7 @@ public class StickDevice {
 
     public long lastTime;
     public int sequence;
-    public int lastCode;
+    public int rssi;
     boolean zcMode = false;
     private int mode;
 

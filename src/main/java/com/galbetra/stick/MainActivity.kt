@@ -69,7 +69,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
             }
             val name: String = s.name.toString()
             val stateName: String = DeviceStateNames.stateName(s.state)
-            val rssi: Int =  s.lastCode
+            val rssi: Int =  s.rssi
             val i: String = "{\"name\":\"" + name + "\",\"state\":\"" + stateName + "\",\"rssi\":" + rssi.toString() + "}"
             sb.append(i)
             item += 1
@@ -378,7 +378,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     items.append("\",\"state\":\"");
                     items.append(DeviceStateNames.stateName(sticks[i].state));
                     items.append("\",\"rssi\":");
-                    items.append(sticks[i].lastCode);
+                    items.append(sticks[i].rssi);
                     items.append("}");
                 }
                 sb.append(items)
@@ -396,7 +396,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                     }
                     val name: String = s.name.toString()
                     val stateName: String = DeviceStateNames.stateName(s.state)
-                    val rssi: Int = s.lastCode
+                    val rssi: Int = s.rssi
                     val i: String =
                         "{\"name\":\"" + name + "\",\"state\":\"" + stateName + "\",\"rssi\":" + rssi.toString() + "}"
                     sb.append(i)

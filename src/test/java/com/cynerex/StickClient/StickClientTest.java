@@ -61,8 +61,8 @@ public class StickClientTest {
     public void scanListsMatchingSticksWithTheirRssi() {
         assertEquals(2, listed.size());
         assertEquals("MDA1B2C3D4E5F6", listed.get(0).name);
-        assertEquals(-40, listed.get(0).lastCode);
-        assertEquals(-70, listed.get(1).lastCode);
+        assertEquals(-40, listed.get(0).rssi);
+        assertEquals(-70, listed.get(1).rssi);
         assertEquals(StickDeviceState.STICKDEVICE_STATE_IDLE, listed.get(1).state);
     }
 

@@ -273,8 +273,9 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
             "startADV"->{
                 val controller = ServiceLocator.getInstance().advertiseController()
                 if (!controller.isAdvertising) {
-                    controller.isAdvertising = controller.advertiser != null
-                    if (controller.advertiser != null) {
+                    val advertiser = controller.advertiser
+                    controller.isAdvertising = advertiser != null
+                    if (advertiser != null) {
                         val data = AdvertiseController.buildAdvertiseData(controller.advertiseData)
                         val builder = AdvertisingSetParameters.Builder()
                         builder.setLegacyMode(true)
@@ -282,7 +283,7 @@ class MainActivity: FlutterActivity(), MethodCallHandler, StickCallback, StickDe
                         builder.setScannable(true)
                         builder.setInterval(AdvertisingSetParameters.INTERVAL_MEDIUM)
                         controller.advertisingSet = null
-                        controller.advertiser!!
+                        advertiser
                             .startAdvertisingSet(builder.build(), data, null, null, null, controller.callback)
                     }
                 }

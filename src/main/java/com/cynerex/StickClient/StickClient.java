@@ -426,15 +426,13 @@ public class StickClient implements StickDeviceEventDispatcher{
             commands.add(processPowerData());
             // The limit is 1168 bytes, that is 73 blocks of 16, the same 73 blocks that getZCCode
             // reads back. For example, 48 bytes give blocks 0, 1 and 2, so 9 commands in total.
-            if (zcData.length <= 1168) {
-                int blockCount = (int) Math.ceil(zcData.length / 16.0);
-                for (; block < blockCount; block++) {
-                    int offset = block * 16;
-                    if (zcData.length - offset >= 16) {
-                        commands.add(processZCData(Arrays.copyOfRange(zcData, offset, offset + 16), block, 16));
-                    } else {
-                        commands.add(processZCData(Arrays.copyOfRange(zcData, offset, zcData.length), block, zcData.length - offset));
-                    }
+            int blockCount = (int) Math.ceil(zcData.length / 16.0);
+            for (; block < blockCount; block++) {
+                int offset = block * 16;
+                if (zcData.length - offset >= 16) {
+                    commands.add(processZCData(Arrays.copyOfRange(zcData, offset, offset + 16), block, 16));
+                } else {
+                    commands.add(processZCData(Arrays.copyOfRange(zcData, offset, zcData.length), block, zcData.length - offset));
                 }
             }
             if (commands.size() > 0) {
